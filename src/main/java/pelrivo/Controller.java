@@ -321,7 +321,7 @@ public final class Controller extends Hovlet {
 								if(message instanceof Unit){
 									final DebugMenuItem debug_item =
 										getDebugMenuItem((Unit)message);
-									debug_item.setSelected(!debug_item.
+									debug_item.select(!debug_item.
 														   isSelected());
 									return;
 								}

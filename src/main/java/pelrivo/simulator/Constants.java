@@ -24,7 +24,7 @@ public class Constants {
 		{ "ball.halflife", "5", "P", "Half-life of a goal charge: s" },
 		{ "unit.radius", "3", "UP", "Radius of a unit: m" },
 		{ "unit.mass", "3", "UP", "Mass of a unit: kg" },
-		{ "unit.vision", "160", "U", "Sight range of a unit, 0 for no limit: m" },
+		{ "unit.vision", "0", "U", "Sight range of a unit, 0 for no limit: m" },
 		{ "unit.energy", "1", "UP", "Maximum energy of a unit: J" },
 		{ "unit.recharge", "0.02", "U", "Energy regained per second: J/s" },
 		{ "unit.penalty", "10", "U", "Penalty after touching a goal: s" },

@@ -427,7 +427,7 @@ class Kernel {
         second.trame = trame - second.trame;
     }
 
-    // moves the disc, pushing overlapping neighbours along; fails once the depth limit is reached
+    // moves the disc, pushing along the overlapping neighbours it moves towards; fails at the depth limit
     private boolean move(Disque disque, Matrix rotation, int depth) {
         // The depth limit equals the disc count, so a chain of pushes can reach every disc once
         // before it gives up.
@@ -439,7 +439,8 @@ class Kernel {
             boolean free = true;
             for (int i = 0; i < terrain.disques.length; i++) {
                 Disque other = terrain.disques[i];
-                if (other != moved && terrain.sphere.diff(target.c, other.X.c) < moved.r + other.r) {
+                if (other != moved && terrain.sphere.diff(target.c, other.X.c) < Math.min(moved.r + other.r,
+                        terrain.sphere.diff(moved.X.c, other.X.c))) {
                     free &= move(other, rotation, depth + 1);
                 }
             }

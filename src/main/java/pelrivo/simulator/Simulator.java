@@ -265,7 +265,9 @@ public class Simulator {
 			attention_stopped = true;
 			if (simulate_still_notifies) {
 				try {
-					SIMULATION.wait();
+					// Waits on the simulator's own monitor, which the state change holds and the
+					// last tick needs: waiting on another lock would keep it from that tick.
+					wait();
 				} catch (Exception e) {
 				}
 			}
@@ -295,7 +297,7 @@ for_loop:
 			if (timer.last()) break;
 			
 // wait
-synchronized(SIMULATION) {
+synchronized(this) {
 if (attention_stopped) break for_loop;
 			updateLook();
 }
@@ -314,7 +316,7 @@ Thread.yield();
 			terrain.simulate(target);
 
 // wait
-synchronized(SIMULATION) {
+synchronized(this) {
 if (!attention_stopped) {
 			updateView();
 }
@@ -327,9 +329,9 @@ if (!attention_stopped) {
 			Channel[] as = channels.toArray();
 			for (int i = 0; i < as.length; i++)
 				as[i].looking = false;
-synchronized(SIMULATION) {
+synchronized(this) {
 			simulate_still_notifies = false;
-			SIMULATION.notifyAll();
+			notifyAll();
 }
 		}
 	}

@@ -151,8 +151,13 @@ public void connection(Address address, String message, Socket socket)
                             }
                             .start();
                             
-                            simulators.remove(hash);
-                            recycle.remove(hash);
+                            // Under the lock that refresh holds, so a refresh never meets a
+                            // hash whose simulator is already gone.
+                            synchronized(Server.this)
+                            {
+                                simulators.remove(hash);
+                                recycle.remove(hash);
+                            }
                             
                             if(simulators.isEmpty())
                             {

@@ -338,28 +338,30 @@ class Browser extends MyInternalFrame {
 	
 	synchronized void refresh( final Hovlet hovlet) {
 	
+		// Taken now: a connect refused at once is DISCONNECTED again before the run below.
+		final int state = ((Hovlet) hovlet).state;
 		SwingUtilities.invokeLater( new Runnable() { 
 			public void run() {
 				// The status check must come before the connecting update below. A DISCONNECTED
 				// hovlet that was last seen CONNECTING counts as a failed connection only while it
 				// is still in the vector.
-				if ( ((Hovlet) hovlet).state == Hovlet.CONNECTING)
+				if ( state == Hovlet.CONNECTING)
 					status( null, "Connecting " + hovlet.title(HOVLET_SEPARATOR_1) + "...");
-				else if ( ((Hovlet) hovlet).state == Hovlet.DISCONNECTING)
+				else if ( state == Hovlet.DISCONNECTING)
 					status( null, "Disconnecting " + hovlet.title(HOVLET_SEPARATOR_1) + "...");
-				else if ( ((Hovlet) hovlet).state == Hovlet.DISCONNECTED && connecting.contains( hovlet))
+				else if ( state == Hovlet.DISCONNECTED && connecting.contains( hovlet))
 					status( null, "Connection failed.");
 				else
 					status( null, null);
 				
-				if ( ((Hovlet) hovlet).state == Hovlet.CONNECTING)
+				if ( state == Hovlet.CONNECTING)
 					connecting.addElement( hovlet);
 				else
 					connecting.removeElement( hovlet);
 				
-				if ( ((Hovlet) hovlet).state == Hovlet.DISCONNECTED)
+				if ( state == Hovlet.DISCONNECTED)
 					menuDisconnect.setEnabled( false);
-				else if ( ((Hovlet) hovlet).state == Hovlet.CONNECTED) {
+				else if ( state == Hovlet.CONNECTED) {
 					menuDisconnect.setEnabled( true);
 					String server = hovlet.servertext;
 					boolean found = false;
@@ -395,7 +397,7 @@ class Browser extends MyInternalFrame {
 					return;
 				
 				textfield.setText( hovlet.servertext);
-				setConnectionState( ((Hovlet) hovlet).state);
+				setConnectionState( state);
 				repaint();
 			}
 		});
@@ -561,8 +563,11 @@ class Browser extends MyInternalFrame {
 		public void run() {
 			if ( host == null)
 				hovlet.disconnect();
-			else
+			else {
+				// The chosen server, not the one the last unit connected to.
+				Application.servertext_with_hash = null;
 				hovlet.connect( host);
+			}
 		}
 		
 		public void actionPerformed( ActionEvent e) {

@@ -83,16 +83,18 @@ class BrowserTest {
 
 			// The recent entry and the Disconnect item do the same, and the entry is not doubled.
 			edt(() -> item(b.getJMenuBar(), local).doClick());
-			poll("connected again", () -> all(team, Hovlet.CONNECTED) && sim.getNumberOfChannels() == 3);
+			poll("connected again", () -> all(team, Hovlet.CONNECTED) && sim.getNumberOfChannels() == 3
+				&& item(b.getJMenuBar(), "Disconnect").isEnabled());
 			assertEquals(3, edt(() -> recent(b).size()));
 			edt(() -> item(b.getJMenuBar(), "Disconnect").doClick());
-			poll("disconnected again", () -> all(team, Hovlet.DISCONNECTED) && sim.getNumberOfChannels() == 0);
+			poll("disconnected again", () -> all(team, Hovlet.DISCONNECTED) && sim.getNumberOfChannels() == 0
+				&& button(b, "-> <-") != null);
 
 			// Five more servers: only the five latest are kept, newest first.
 			for (int i = 2; i <= 6; i++) {
 				String other = "127.0.0." + i + ":" + port;
 				edt(() -> { server.setText(other); button(b, "-> <-").doClick(); });
-				poll(other, () -> all(team, Hovlet.CONNECTED) && button(b, "--|--") != null);
+				poll(other, () -> all(team, Hovlet.CONNECTED) && button(b, "--|--") != null && button(b, "--|--").isEnabled());
 				edt(() -> button(b, "--|--").doClick());
 				poll(other + " off", () -> all(team, Hovlet.DISCONNECTED) && button(b, "-> <-") != null);
 			}
@@ -101,6 +103,14 @@ class BrowserTest {
 			expected.add(null);
 			expected.add("localhost:1234");
 			assertEquals(expected, edt(() -> recent(b)));
+
+			// A recent entry connects to that server, not to the one used last.
+			String first = "127.0.0.2:" + port;
+			edt(() -> item(b.getJMenuBar(), first).doClick());
+			poll(first + " again", () -> all(team, Hovlet.CONNECTED) && item(b.getJMenuBar(), "Disconnect").isEnabled());
+			assertEquals(first, ((Hovlet)team).servertext);
+			edt(() -> item(b.getJMenuBar(), "Disconnect").doClick());
+			poll(first + " off again", () -> all(team, Hovlet.DISCONNECTED) && button(b, "-> <-") != null);
 
 			// A server nobody listens on.
 			int closed = freePort();

@@ -1,14 +1,9 @@
 package pelrivo.net;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 
 import pelrivo.serial.Serial;
 
@@ -21,9 +16,7 @@ public abstract class NetAgent {
 	private static final int TIMEOUT = 5000;
 
 	private volatile Address server;
-	private volatile java.net.Socket socket = null;
-	private volatile Writer out = null;
-	private final Object sending = new Object();
+	private volatile Socket socket = null;
 	private volatile boolean closed = false;
 
 	/** An agent for the given server, not connected yet. */
@@ -40,74 +33,45 @@ public abstract class NetAgent {
 	public boolean connect(Address server, Serial packet) throws IOException {
 		this.server = server;
 		final java.net.Socket s = new java.net.Socket();
-		BufferedReader in = null;
-		String reply = null;
 		try {
 			s.connect(new InetSocketAddress(server.host, server.port), TIMEOUT);
-			s.setSoTimeout(TIMEOUT);
-			in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-			out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-			socket = s;
-			if (!closed) {
-				send(packet);
-				reply = in.readLine();
-				s.setSoTimeout(0);
-			}
+			socket = new Socket(s);
 		} catch (SocketException | SocketTimeoutException e) {
 			// refused, reset or no answer in time
+			s.close();
+			return false;
 		} catch (IOException e) {
-			shut(s);
+			s.close();
 			throw e;
 		}
+		send(packet);
+		String reply = closed ? null : socket.first(TIMEOUT);
 		if (reply == null) {
-			shut(s);
+			close();
 			return false;
 		}
 		receive(server, reply);
 		if (closed) return false;
-		final BufferedReader lines = in;
-		Thread reader = new Thread("Pelrivo NetAgent " + server) {
-			public void run() {
-				try {
-					for (String line; (line = lines.readLine()) != null && !closed; ) receive(NetAgent.this.server, line);
-				} catch (IOException e) {
-					// lost or closed
-				}
-				shut(s);
+		socket.listen(new Socket.Listener() {
+			public void receive(String message) {
+				// null: the server is lost, and later sends do nothing
+				if (message != null) NetAgent.this.receive(NetAgent.this.server, message);
 			}
-		};
-		reader.setDaemon(true);
-		reader.start();
+		});
 		return true;
 	}
 
 	/** Sends {@code String.valueOf(packet)} as one message; nothing happens unless connected. */
 	public void send(Object packet) {
-		String text = String.valueOf(packet);
-		synchronized (sending) {
-			if (closed || out == null) return;
-			try {
-				out.write(text + "\n");
-				out.flush();
-			} catch (IOException e) {
-				// the reader finds the server lost
-			}
-		}
+		Socket s = socket;
+		if (!closed && s != null) s.send(packet);
 	}
 
 	/** Closes the connection; no message is received after it. Later calls do nothing. */
 	public void close() {
 		closed = true;
-		shut(socket);
-	}
-
-	private void shut(java.net.Socket s) {
-		closed = true;
-		try {
-			if (s != null) s.close();
-		} catch (IOException e) {
-			// closed anyway
-		}
+		Socket s = socket;
+		if (s != null) s.close();
 	}
 
 	/** Handles one message (a chain of packets) from the server. */

@@ -8,7 +8,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The server side of one accepted connection: one message a line.
+ * One connection, one message a line: the server side of an accepted connection, or a {@link NetAgent}'s link.
  */
 public class Socket {
 

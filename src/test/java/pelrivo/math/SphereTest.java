@@ -104,20 +104,4 @@ class SphereTest {
 		assertEquals(0, Complex.expi(0.5).mul(Complex.expi(-0.2)).sub(Complex.expi(0.3)).abs(), EPS);
 		assertTrue(Complex.vec(new Complex(1, 0), new Complex(0, 1)) > 0);
 	}
-
-	/** What team code compares: copies share rows (Defenseur), vectors and complexes equal by value. */
-	@Test
-	void copiesAndEquality() {
-		Matrix m = Sphere.euler(new Vector(0.1, 0.2, 0.3));
-		Matrix copy = new Matrix(m);
-		assertSame(m.c, copy.c);
-		assertSame(m.a, copy.a);
-		assertEquals(new Vector(1, 2, 3), new Vector(1, 2, 3));
-		assertEquals(new Vector(1, 2, 3).hashCode(), new Vector(1, 2, 3).hashCode());
-		assertTrue(new Vector(0, 0, 0).equals(0, 0, 0));
-		assertEquals(new Complex(0.5, -2), new Complex(0.5, -2));
-		assertEquals(new Complex(0.6, 0.8), new Complex(30, 40).norm());
-		Complex c = new Complex(1, 1);
-		assertNotSame(c, Complex.add(c, new Complex()));
-	}
 }

@@ -10,8 +10,8 @@ import pelrivo.math.Sphere;
 /**
  * A unit of total football. Every tick it ranks itself by distance to the ball among the mates
  * it sees, and the rank is its role: the nearest attacks, the next supports between the ball and
- * our goal, the last defends the flop (the other team's ball). A tired unit rests and says so in
- * its message, and the others leave it out of the ranking.
+ * our goal, the last defends the flop (the other team's ball). A tired or penalised unit rests and
+ * says so in its message, and the others leave it out of the ranking.
  */
 class Allrounder extends Unit {
 
@@ -42,7 +42,7 @@ class Allrounder extends Unit {
 			final Puck ball = seen(0, true), goal = seen(self.t, true), flop = seen(self.t, false);
 			final Complex b = ball == null ? null : sphere.warp(ball.X.c);
 			final Complex g = goal == null ? null : sphere.warp(goal.X.c);
-			final String role = resting ? REST : ball == null ? "search" : ROLES[rank(ball)];
+			final String role = resting || penalty > 0 ? REST : ball == null ? "search" : ROLES[rank(ball)];
 			final Puck danger = near();
 			Complex spot = null;
 

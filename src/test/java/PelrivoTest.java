@@ -25,6 +25,10 @@ class PelrivoTest {
 		assertNull(About.arg(new String[0]));
 		assertEquals("b", About.arg(new String[] {"a", "b"}));
 
+		// A show with no internal frame visible yet shows nothing and leaves the next show to work.
+		Application.setBounds();
+		edt(() -> Application.show());
+		assertFalse(edt(() -> Application.frame.isShowing()));
 		edt(() -> Pelrivo.main(new String[0]));
 		JInternalFrame about = edt(() -> Arrays.stream(Application.desktop.getAllFrames())
 			.filter(f -> "About".equals(f.getTitle())).findFirst().get());

@@ -182,7 +182,8 @@ public abstract class Application {
     }
 
     /**
-     * The opened flag is cleared only by hide, so repeated calls do nothing until then.
+     * The opened flag is cleared by hide, or here when no internal frame is visible yet, so
+     * repeated calls do nothing until then.
      */
     public static void show() {
         if (opened) {
@@ -200,6 +201,7 @@ public abstract class Application {
                 }
             }
             if (mainframe == null) {
+                opened = false;
                 return;
             }
             Rectangle bounds = mainframe.getBounds();

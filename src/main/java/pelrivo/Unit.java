@@ -365,7 +365,7 @@ public abstract class Unit extends Hovlet
 			synchronized (iterator)
 			{
 			// Do not wait for time input if it has already happened.
-			if(iterator.received != null) do
+			if(iterator.received != null && iterator.current == iterator.received) do
 				{
 					// Discover whether another TimeLook was received
 					iterator.wait(LOOK_EVERY);

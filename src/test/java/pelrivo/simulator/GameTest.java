@@ -3,6 +3,8 @@ package pelrivo.simulator;
 import static org.junit.jupiter.api.Assertions.*;
 import static pelrivo.simulator.Clients.*;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.junit.jupiter.api.*;
 
 import pelrivo.math.*;
@@ -43,6 +45,37 @@ class GameTest {
 			assertEquals(2.0, g.sim.time(), "the clock stops at game.duration");
 			assertTrue(g.sim.complete());
 			assertEquals(2, g.sim.getState());
+		}
+	}
+
+	@Test
+	void aUnitBackFromWorkTakesTheSnapshotThatCameMeanwhile() throws Exception {
+		try (Game g = new Game()) {
+			g.sim.set("game.duration", "1");
+			AtomicLong took = new AtomicLong(-1);
+			// Busy until the game has ended: the last snapshot is already here, and no other comes.
+			Driver busy = new Driver("Red", "busy", 0, 0, 0) {
+				protected void loop() {
+					look();
+					until("the end of the game", () -> g.sim.complete());
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+					}
+					long start = System.nanoTime();
+					if (look())
+						took.set((System.nanoTime() - start) / 1000000);
+				}
+			}.join(g.sim.address);
+			try {
+				Operator op = g.operator();
+				checkin(op);
+				op.send(new CS.State(2));
+				until("the unit takes the last snapshot", () -> took.get() >= 0);
+				assertTrue(took.get() < 250, "took it at once, not after " + took.get() + " ms");
+			} finally {
+				busy.disconnect();
+			}
 		}
 	}
 

@@ -256,17 +256,14 @@ class Browser extends MyInternalFrame {
 		// add title to combo box
 		
 		String ctitle = hovlet.title( HOVLET_SEPARATOR_2);
-		// A title equal to an existing entry gets one trailing space, so the combo never holds two
-		// equal strings.
-		boolean changed = false;
-		
+		// A title equal to an existing entry gets a trailing space and is compared again from the
+		// first entry, so the combo never holds two equal strings.
 		int i;
 		for ( i = 0; i < combo.getItemCount(); i++)
-			if ( combo.getItemAt( i).equals( ctitle))
-				changed = true;
-		
-		if ( changed)
-			ctitle = ctitle + " ";
+			if ( combo.getItemAt( i).equals( ctitle)) {
+				ctitle = ctitle + " ";
+				i = -1;
+			}
 		
 		combo.addItem( ctitle);
 		

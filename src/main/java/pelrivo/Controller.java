@@ -1032,9 +1032,10 @@ public final class Controller extends Hovlet {
 		if(connected){
 			pinger = new Timer("Pelrivo Ping (Controller)");
 			// The first ping goes out at once, then one every 500 ms until disconnecting cancels
-			// the timer.
+			// the timer. The task keeps its own client, as a run under way may outlast the cancel.
+			final NetAgent pinged = client;
 			pinger.schedule(new TimerTask(){public void run(){
-				client.send(new US.Ping());
+				pinged.send(new US.Ping());
 			}}, 0, 500);
 		}
 		if(connected){

@@ -210,9 +210,9 @@ public class Session extends Hovlet{
 	}
 
 	public boolean add(Team team){
-		// follow(team) runs once per member, so a team with no hovlets gets no team listener.
+		// One team listener, also for a team with no hovlets, and one per member unit.
+		follow(team);
 		for(int i=0;i<team.hovlets.length;++i){
-			follow(team);
 			if(team.hovlets[i] instanceof Unit) follow((Unit)team.hovlets[i]);
 		}
 		return add((Hovlet)team);
@@ -226,8 +226,8 @@ public class Session extends Hovlet{
 
 	public boolean add(Team team,boolean debug){
 		controller.debug(team,debug);
+		follow(team);
 		for(int i=0;i<team.hovlets.length;++i){
-			follow(team);
 			if(team.hovlets[i] instanceof Unit) follow((Unit)team.hovlets[i]);
 		}
 		return add((Hovlet)team);

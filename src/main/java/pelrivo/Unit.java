@@ -618,13 +618,15 @@ public abstract class Unit extends Hovlet
 		}
 		if(response)
 		{
-			// Ping every 500 ms, starting at once, until disconnecting cancels the timer.
+			// Ping every 500 ms, starting at once, until disconnecting cancels the timer. The task
+			// keeps its own client, as a run under way may outlast the cancel.
 			pinger = new Timer("Pelrivo Ping (Unit)");
+			final NetAgent pinged = client;
 			pinger.schedule(new TimerTask()
 			{
 				public void run()
 				{
-					client.send(new US.Ping());
+					pinged.send(new US.Ping());
 				}
 			}, 0, 500);
 		}

@@ -374,6 +374,7 @@ drawBanner(Graphics g, Dimension bounds, String left, String right, boolean unde
         // underline
         if (underline)
             g2.drawLine(frame.y + padx, frame.y + BANNER - 1, frame.x + frame.width - padx, frame.y + BANNER - 1);
+        g2.dispose();
 }
 
 

@@ -65,8 +65,8 @@ MyInternalFrame(String title, boolean resizable, boolean closable, boolean maxim
 	
 	if (icon != null)
 		setFrameIcon(icon);
-	
-    setFrameIcon(null);
+	else
+		setFrameIcon(null);
     ((JComponent) getContentPane()).setCursor(Cursor.getDefaultCursor());
     
 	// Every frame adds itself to the desktop while it is constructed, so Application.desktop must

@@ -100,7 +100,7 @@ public class Simulator {
 			closed = true;
 		}
 		synchronized(this) {
-			if (!server.multiple)
+			if (server != null && !server.multiple)
 				server.close();
 	
 			Control[] cs = controls.toArray();
@@ -179,7 +179,7 @@ public class Simulator {
 	}
 
 	private synchronized void setState(int state) {
-		if (closed)
+		if (closed || server == null)
 			return;
 		if (this.state == 0 && state == 1)
 			checkin();
@@ -259,7 +259,7 @@ public class Simulator {
 	}
 
 	private void stop() {
-		synchronized(SIMULATION) {
+		synchronized(this) {
 			timer.stop();
 			terrain.interrupt();
 			attention_stopped = true;
@@ -285,6 +285,8 @@ public class Simulator {
 	private boolean simulate_still_notifies = true;
 	
 	private void simulate() {
+		// only a call that starts after the timer's stop is its last one; a tick under way goes on to it
+		boolean last = timer.last();
 		simulate_still_notifies = true;
 		if (timer.first()) {
 			Channel[] as = channels.toArray();
@@ -322,7 +324,7 @@ if (!attention_stopped) {
 }
 }
 		} while (false);
-		if (timer.last()) {
+		if (last) {
 			timer.put(terrain.getTime());
 			history.removeAllElements();
 			history.addElement(new Double(timer.get()));
@@ -559,7 +561,7 @@ for (int i = 0; i < es.length; i++) {
 	public boolean complete() {
 		if (terrain == null)
 			return false;
-		return (terrain.getTime() == constants.getConstant(Constants.GAME_DURATION));
+		return (terrain.getTime() == duration);
 	}
 	
 	private class ChannelGuard extends TimerTask {
@@ -573,7 +575,9 @@ for (int i = 0; i < es.length; i++) {
 			timer.scheduleAtFixedRate(this, 0, 500);
 		}
 		
-		public synchronized void run() {
+		public void run() {
+// the simulator's lock first, as connect, ping and bye take it before the guard's
+synchronized (Simulator.this) {
 			for (Enumeration e = table.keys(); e.hasMoreElements(); ) {
 				Object node = e.nextElement();
 				int lifetime = ((Integer)table.get(node)).intValue();
@@ -590,6 +594,7 @@ for (int i = 0; i < es.length; i++) {
 				} else
 					table.put(node, new Integer(lifetime-1));
 			}
+}
 		}
 
 		synchronized void ping(Object node) {

@@ -9,6 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.*;
 
 import pelrivo.math.Complex;
+import pelrivo.net.Address;
+import pelrivo.net.NetAgent;
 import pelrivo.serial.*;
 
 @Timeout(value = 50, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -21,6 +23,21 @@ class SimulatorTest {
 			l.add(s instanceof pelrivo.serial.Channel c ? c.t + " " + c.n + " " + c.name
 				: s instanceof SC.State c ? "state " + c.state : s instanceof SC.Set c ? "set " + c.key : "view");
 		return String.join(", ", l);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Runs the call on a thread of its own and waits till it blocks on a lock or waits. */
+	private static Thread blocked(Runnable call) {
+		Thread t = new Thread(call);
+		t.setDaemon(true);
+		t.start();
+		until("blocked", () -> t.getState() == Thread.State.BLOCKED || t.getState() == Thread.State.WAITING);
+		return t;
 	}
 
 	private static List<String> echoes(Operator op, String key) {
@@ -144,6 +161,64 @@ assertEquals(List.of(1, 2, 1, 0, 1), op.all(SC.State.class).stream().map(c -> c.
 			assertEquals(4, g.sim.getNumberOfChannels());
 			Driver b3 = g.unit("Blue", "b3", 0, 0, 0);
 			assertEquals("1 2", b3.t() + " " + b3.n());
+		}
+	}
+
+	@Test
+	void twoPausesAtOnce() throws Exception {
+		Simulator sim = new Simulator(false, 0);
+		sim.state(1);
+		sim.state(2);
+		Object kernel = field(field(sim, "terrain"), "kernel");
+		Thread tick = (Thread)field(field(sim, "timer"), "thread"), a, b;
+		// the tick is held in the kernel; the first pause waits for it, the second comes meanwhile
+		synchronized (kernel) {
+			until("a tick in the kernel", () -> tick.getState() == Thread.State.BLOCKED);
+			a = blocked(() -> sim.state(1));
+			b = blocked(() -> sim.state(1));
+		}
+		a.join(10000);
+		b.join(10000);
+		assertFalse(a.isAlive() || b.isAlive(), "the pauses hang");
+		assertEquals(1, sim.getState());
+		sim.close();
+	}
+
+	@Test
+	void lifetimeEndsWhilePinging() throws Exception {
+		Simulator sim = new Simulator(false, 0);
+		Address address = new Address(sim.address);
+		NetAgent mute = new NetAgent(address) {
+			public void receive(Address from, String data) {
+			}
+		};
+		assertTrue(mute.connect(address, new CS.Connect("", "mute")));
+		Control c = ((Control.Manager)field(sim, "controls")).toArray()[0];
+		// a ping under the simulator's lock while the guard, its lifetime up, asks for that lock
+		Thread ping = new Thread(() -> {
+			synchronized (sim) {
+				until("the guard waits", () -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().startsWith("Pelrivo Ping") && t.getState() == Thread.State.BLOCKED));
+				sim.ping(c);
+			}
+		});
+		ping.setDaemon(true);
+		ping.start();
+		ping.join(25000);
+		assertFalse(ping.isAlive(), "the ping hangs");
+		until("the silent control is dropped", () -> sim.getNumberOfControls() == 0);
+		sim.close();
+		mute.close();
+	}
+
+	@Test
+	void portInUse() throws Exception {
+		try (java.net.ServerSocket taken = new java.net.ServerSocket(0)) {
+			Simulator sim = new Simulator(false, taken.getLocalPort());
+			assertEquals("", sim.address);
+			sim.state(1);
+			assertEquals(0, sim.state(), "no game without a server");
+			sim.close();
 		}
 	}
 }

@@ -327,7 +327,7 @@ class Kernel {
     private static Matrix reparer(Matrix matrix) {
         Vector third = matrix.c.norm();
         Vector second = Vector.vec(matrix.c, matrix.a).norm();
-        Vector first = Vector.vec(matrix.b, matrix.c);
+        Vector first = Vector.vec(second, third);
         return new Matrix(first, second, third);
     }
 
@@ -539,7 +539,7 @@ class Kernel {
             term = 1.0 / (distance + index * terrain.sphere.per) / (distance + index * terrain.sphere.per);
             index += 1.0;
             positive += term;
-        } while (strength * term >= EPSILON_COULOMB);
+        } while (Math.abs(strength) * term >= EPSILON_COULOMB);
         // The negative series starts at index 1 because index 0 is already counted in the positive
         // series.
         index = 1.0;
@@ -554,7 +554,7 @@ class Kernel {
             term = 1.0 / (distance - index * terrain.sphere.per) / (distance - index * terrain.sphere.per);
             index += 1.0;
             negative += term;
-        } while (strength * term >= EPSILON_COULOMB);
+        } while (Math.abs(strength) * term >= EPSILON_COULOMB);
         // Positive minus negative images; for an isolated pair with distance well below per this
         // is close to strength / distance².
         return strength * (positive - negative);

@@ -180,7 +180,9 @@ public void connection(Address address, String message, Socket socket)
                     //----------
                     // Refresh every second.
                     
-                    String stamp = dateFormat.format(new Date());
+                    // The formatter is shared with refresh, so it is used under the lock refresh holds.
+                    String stamp;
+                    synchronized(Server.this) { stamp = dateFormat.format(new Date()); }
 
                     // The task fires every 100 ms, but the status is printed only when the
                     // formatted stamp changes, which happens at most once per second since the
@@ -251,7 +253,7 @@ public Server(int port) throws IOException
             {
                 // On shutdown every remaining simulator is closed before the farewell line is
                 // printed.
-                for(Object value: simulators.values())
+                for(Object value: new ArrayList<>(simulators.values()))
                 {
                     Simulator simulator = (Simulator)value;
                     

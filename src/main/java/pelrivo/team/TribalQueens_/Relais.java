@@ -137,13 +137,14 @@ public class Relais extends Defenseur {
 	
 	private Vector getPlusProchePointDemarcation() {
 		
-		// Index 0 is returned whatever the player's position; no distance is compared.
-		return getPointsDemarcation()[0] ;
+		Vector[] points = getPointsDemarcation();
+		return (distance(points[0]) <= distance(points[1])) ? points[0] : points[1] ;
 	}
 	
 	private Vector getPlusEloignePointDemarcation() {
 		
-		return getPointsDemarcation()[1] ;
+		Vector[] points = getPointsDemarcation();
+		return (distance(points[0]) <= distance(points[1])) ? points[1] : points[0] ;
 	}
 	
 	

@@ -237,7 +237,8 @@ public class TribalQueen extends Unit {
 	private void uniteTrouve(Puck unite) {
 		Puck courant = unite;
 		
-		if (unite.t == self.t)
+		// In a merged view self is the sender itself, whose team reads 9 when it is deactivated.
+		if (unite.t == self.t && unite.t != 9)
 			equipiers[courant.n - 1] = new Puck(courant);
 		
 		else if (courant.t == 9){
@@ -317,8 +318,8 @@ public class TribalQueen extends Unit {
 		Vector equipiers[] = getEquipiers();
 		//on commence avec un joueur disponible
 		int joueurPlusProche = 0;
-		// The start skips only claimed slots. The loop below also skips deactivated ones.
-		while(joueurPlusProche < equipiers.length && roleDonne[joueurPlusProche])
+		// The start skips claimed and deactivated slots, as the loop below does.
+		while(joueurPlusProche < equipiers.length && (roleDonne[joueurPlusProche] || equipiersDesactive[joueurPlusProche]))
 				joueurPlusProche ++;
 		
 		for (int i = 1 ; i < equipiers.length ; i++) {
@@ -485,10 +486,10 @@ public class TribalQueen extends Unit {
 		double distanceCourante;
 		Vector equipiers[] = getEquipiers();
 		
-		// Only index 0 is examined, so this always returns equipiers[0].
-		for (int i = 0 ; i < 1 ; i++) {
+		// Deactivated teammates are skipped, as plusProche gives them no role.
+		for (int i = 0 ; i < equipiers.length ; i++) {
 			distanceCourante = this.terrain.distance(equipiers[i], getBalle());
-			if (distanceCourante < distancePlusProche || indicePlusProche == -1) {
+			if (!equipiersDesactive[i] && (distanceCourante < distancePlusProche || indicePlusProche == -1)) {
 				distancePlusProche = distanceCourante;
 				indicePlusProche = i;
 			}

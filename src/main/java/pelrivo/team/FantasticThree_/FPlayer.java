@@ -142,7 +142,7 @@ class FPlayer extends Unit {
      * Passes the ball to role.ASSIST
      */
     private void pass() {
-        if (ball == null) {
+        if (ball == null || teamPlayers[assistId] == null) {
             state = State.THINK;
             return;
         }
@@ -289,6 +289,7 @@ class FPlayer extends Unit {
             // Large sentinel distance so unknown players lose every minimum comparison in think().
             ownGoalDist[i] = 9.9999999E7;
             ballDist[i] = 9.9999999E7;
+            enemyGoalDist[i] = 9.9999999E7;
 
             if (this.teamPlayers[i] != null) {
                 if (this.ownGoal != null)
@@ -298,8 +299,6 @@ class FPlayer extends Unit {
                     ballDist[i] = sphere.diff(this.teamPlayers[i], this.ball);
 
                 if (this.enemyGoal != null) {
-                    // enemyGoalDist is not reset with the others, so a player without a current
-                    // value keeps the last computed one.
                     enemyGoalDist[i] = sphere.diff(this.teamPlayers[i], this.enemyGoal);
                 }
             }
@@ -431,8 +430,7 @@ class FPlayer extends Unit {
                     // Kick strength is proportional to the distance, e.g. 80 units gives load 1.
                     load = 0.0125 * ownGoalDist[this.id];
                 } else {
-                    // Uses player 0's ball distance, not this player's.
-                    if (ballDist[0] > controlShootDist) {
+                    if (ballDist[this.id] > controlShootDist) {
                         load = -0.1;
                     }
                     status = "Aiming at goal";
@@ -511,7 +509,7 @@ class FPlayer extends Unit {
 
         Vector assistPlayer = this.teamPlayers[assistId];
 
-        if (obstacle && sphere.diff(assistPlayer, this.ownGoal) < maxShotDist) {
+        if (obstacle && assistPlayer != null && sphere.diff(assistPlayer, this.ownGoal) < maxShotDist) {
             this.state = State.PASS;
             this.status = "Passing...";
             turn(sphere.warp(assistPlayer), true);

@@ -8,7 +8,7 @@ import pelrivo.math.Complex;
 import pelrivo.math.Matrix;
 import pelrivo.math.Sphere;
 
-/** Autonomous Offensive Movement
+/** Autonomous Defensive Movement
 */
 class Track extends Unit {
 	Puck ball = null, goal = null;
@@ -35,15 +35,15 @@ class Track extends Unit {
 				Complex b = sphere.warp(getRelativeCoords(ballCoords).c);
 				Complex g = sphere.warp(getRelativeCoords(goalCoords).c);
 				double d = 14;
-				// c is the point 14 units behind the ball on the goal-to-ball line, where the unit
-				// lines up to push the ball toward the goal.
+				// c is the point 14 units from the goal toward the ball, where the unit guards that
+				// goal: it is the other team's, and the ball scores for them when it touches it.
 				Complex c = Complex.mul(Complex.sub(b, g), d/(Complex.sub(b, g)).abs()).add(g);
 				Complex f = Complex.sub(c, Complex.mul(c,d/c.abs()));
 				Complex h = Complex.mul(Complex.sub(f,g),4.4/Complex.sub(f,g).abs());
 				// If that approach point falls within 3.2 of the goal, it is pushed 4.4 away from
 				// the goal along the same line.
 				if (Complex.sub(f,g).abs() < 3.2){
-					c = Complex.add(f,h);
+					c = h = Complex.add(f,h);
 				}
 				Complex i = Complex.mul(Complex.sub(b, g), g.abs()/Complex.sub(b, g).abs()).add(g);
 				double e = 1.0;

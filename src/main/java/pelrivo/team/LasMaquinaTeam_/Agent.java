@@ -213,11 +213,11 @@ public class Agent extends Unit {
 						10.0);
 				intention = Intention.GOTO;
 			}
-			break;
+			return;
 		case EVITE_GOAL:
 			target = croyance.getPerpendicularPoint(self, croyance.goal, 10.0);
 			intention = Intention.GOTO;
-			break;
+			return;
 		case NONE:
 			break;
 		case EXECUTE_ORDER:

@@ -130,11 +130,11 @@ public class Croyance {
 			// avoid flop
 			double angleToFlop = new Complex(flop.X.c).arg() / Math.PI;
 			double angleToGoal = new Complex(goal.X.c).arg() / Math.PI;
-			if (distanceTo(flop) < minDistanceToFlop && angleToFlop < 0.05)
+			if (distanceTo(flop) < minDistanceToFlop && Math.abs(angleToFlop) < 0.05)
 				nearFlop = true;
 			else
 				nearFlop = false;
-			if (distanceTo(goal) < minDistanceToFlop && angleToGoal < 0.05)
+			if (distanceTo(goal) < minDistanceToFlop && Math.abs(angleToGoal) < 0.05)
 				nearGoal = true;
 			else
 				nearGoal = false;
@@ -246,7 +246,7 @@ public class Croyance {
 			// that pass.
 			if (i != agent.identity) {
 				if (friend[i] != null
-						&& (!friend[i].message.equalsIgnoreCase("") || friend[i].message != null)) {
+						&& (friend[i].message != null && !friend[i].message.equalsIgnoreCase(""))) {
 					Message msg = new Message(friend[i].message);
 					if (msg.getRecepteurId() == agent.identity)
 						return msg;

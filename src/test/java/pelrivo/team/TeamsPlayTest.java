@@ -109,11 +109,23 @@ class TeamsPlayTest {
 		assertTrue(far[1] < far[0] - 5, "the Runners go towards the ball: " + far[0] + " m, then " + far[1] + " m");
 	}
 
+	/** Trio Gaulois against a lone unit: Marc and Cedric play with fewer than three opponents in sight. */
+	@Test
+	void trioGauloisPlaysOne() {
+		Team one = new Team("Runners");
+		one.add(new Runner("Ann"));
+		play(12, new TrioGaulois(), one);
+	}
+
+	private void play(Team... teams) {
+		play(GAME, teams);
+	}
+
 	/**
-	 * Connects the teams, checks in and runs a few seconds of game: every unit moves, and its loop is still alive
+	 * Connects the teams, checks in and runs the seconds of game: every unit moves, and its loop is still alive
 	 * without uncaught exceptions.
 	 */
-	private void play(Team... teams) {
+	private void play(double game, Team... teams) {
 		crashes.clear();
 		int count = 0;
 		for (Team team : teams) {
@@ -126,7 +138,7 @@ class TeamsPlayTest {
 		watcher.reset();
 		watcher.send(new CS.State(1));
 		watcher.send(new CS.State(2));
-		until(GAME + " s of game", () -> watcher.time() >= GAME);
+		until(game + " s of game", () -> watcher.time() >= game);
 		assertEquals(List.of(), crashes, "uncaught exceptions");
 		Set<String> loops = new HashSet<>();
 		for (Thread t : Thread.getAllStackTraces().keySet())

@@ -162,9 +162,9 @@ class Gaulois extends Unit
 							double jean0=0;
 							double polo0=0;
 							double renard0=0;
-							jean0= ( this.opponent[0]==null )? 0: this.distance( this.opponent[0].X.c, this.goal.X.c);
-							polo0= ( this.opponent[1]==null )? 0: this.distance( this.opponent[1].X.c, this.goal.X.c);
-							renard0= ( this.opponent[2]==null )? 0: this.distance( this.opponent[2].X.c, this.goal.X.c);
+							jean0= ( this.opponent[0]==null )? this.sphere.rad*7.0: this.distance( this.opponent[0].X.c, this.goal.X.c);
+							polo0= ( this.opponent[1]==null )? this.sphere.rad*7.0: this.distance( this.opponent[1].X.c, this.goal.X.c);
+							renard0= ( this.opponent[2]==null )? this.sphere.rad*7.0: this.distance( this.opponent[2].X.c, this.goal.X.c);
 							
 							// defenseur is the opponent nearest to goal. The tests are strict, so
 							// a tie keeps the previous frame's choice.
@@ -184,7 +184,7 @@ class Gaulois extends Unit
 							Vector MarcBut_v = this.sphere.warp(MarcProche);
 
                     // While CEDRIC (friend[1]) has the ball, MARC goes after the defender.
-                    if( this.distance( this.ball.X.c, this.friend[1].X.c ) <= 6.0 )
+                    if( ( this.defenseur != null ) && this.distance( this.ball.X.c, this.friend[1].X.c ) <= 6.0 )
   						{ 
 							this.goTo( this.defenseur.X.c );
                 			this.debug( new Line( new Vector( 0, 0, 0 ), this.defenseur.X.c ) );
@@ -242,9 +242,9 @@ class Gaulois extends Unit
 							double jean0=0;
 							double polo0=0;
 							double renard0=0;
-							jean0= ( this.opponent[0]==null )? 0: this.distance( this.opponent[0].X.c, this.goal.X.c);
-							polo0= ( this.opponent[1]==null )? 0: this.distance( this.opponent[1].X.c, this.goal.X.c);
-							renard0= ( this.opponent[2]==null )? 0: this.distance( this.opponent[2].X.c, this.goal.X.c);
+							jean0= ( this.opponent[0]==null )? this.sphere.rad*7.0: this.distance( this.opponent[0].X.c, this.goal.X.c);
+							polo0= ( this.opponent[1]==null )? this.sphere.rad*7.0: this.distance( this.opponent[1].X.c, this.goal.X.c);
+							renard0= ( this.opponent[2]==null )? this.sphere.rad*7.0: this.distance( this.opponent[2].X.c, this.goal.X.c);
 							
 							if(jean0< polo0 && jean0< renard0){this.defenseur=this.opponent[0];} 
 							if(polo0< jean0 && polo0< renard0){this.defenseur=this.opponent[1];}
@@ -265,7 +265,7 @@ class Gaulois extends Unit
 							status = "reception";	
 						}
 
-  					else if( this.distance( this.ball.X.c, this.friend[0].X.c ) <= 6.0 )
+  					else if( ( this.defenseur != null ) && this.distance( this.ball.X.c, this.friend[0].X.c ) <= 6.0 )
  						{ 
 							this.goTo( this.defenseur.X.c );
                 			this.debug( new Line( new Vector( 0, 0, 0 ), this.defenseur.X.c ) );
@@ -315,9 +315,9 @@ class Gaulois extends Unit
 							double jean0=0;
 							double polo0=0;
 							double renard0=0;
-							jean0= ( this.opponent[0]==null )? 0: this.distance( this.opponent[0].X.c, this.flop.X.c);
-							polo0= ( this.opponent[1]==null )? 0: this.distance( this.opponent[1].X.c, this.flop.X.c);
-							renard0= ( this.opponent[2]==null )? 0: this.distance( this.opponent[2].X.c, this.flop.X.c);
+							jean0= ( this.opponent[0]==null )? this.sphere.rad*7.0: this.distance( this.opponent[0].X.c, this.flop.X.c);
+							polo0= ( this.opponent[1]==null )? this.sphere.rad*7.0: this.distance( this.opponent[1].X.c, this.flop.X.c);
+							renard0= ( this.opponent[2]==null )? this.sphere.rad*7.0: this.distance( this.opponent[2].X.c, this.flop.X.c);
 							
 							// attaquant is the opponent nearest to flop. A tie keeps the previous
 							// choice.

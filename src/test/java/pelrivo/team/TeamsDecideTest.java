@@ -1,6 +1,7 @@
 package pelrivo.team;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -17,6 +18,10 @@ import pelrivo.math.Complex;
 import pelrivo.math.Matrix;
 import pelrivo.math.Sphere;
 import pelrivo.math.Vector;
+import pelrivo.team.LasMaquinaTeam_.Agent;
+import pelrivo.team.LasMaquinaTeam_.Croyance;
+import pelrivo.team.LasMaquinaTeam_.Desir;
+import pelrivo.team.LasMaquinaTeam_.Intention;
 import pelrivo.team.TribalQueens_.Attaquant;
 import pelrivo.team.TribalQueens_.Communication;
 import pelrivo.team.TribalQueens_.Environnement;
@@ -68,8 +73,35 @@ class TeamsDecideTest {
 		call(p, c, "pass");
 	}
 
+	/**
+	 * Las Maquina: its own goal 6 ahead, the flop 7 behind to the right: it steers away from its goal, and a friend
+	 * without a message gives no order.
+	 */
+	@Test
+	void lasMaquinaAvoidsItsGoalAndReadsNoMessage() throws Exception {
+		Agent agent = new Agent("Las Maquina Team", "Remi", 0, 0);
+		Croyance c = agent.croyance;
+		c.sphere = SPHERE;
+		c.pucksLocated = true;
+		agent.self = puck(3, 1, 0, 0);
+		c.goal = puck(2, 1, 6, 0);
+		c.flop = puck(2, 2, -5, -5);
+		c.friend[1] = new Puck(3, 1, 2);
+		assertNull(c.readMsgs(), "a friend without a message gives no order");
+		c.reviseBelief();
+		call(agent, Agent.class, "des");
+		call(agent, Agent.class, "filtre");
+		assertEquals(Desir.EVITE_GOAL, agent.desir, "the flop behind it is not near ahead");
+		assertEquals(Intention.GOTO, agent.intention, "it goes to the side of its goal");
+	}
+
 	private static Vector at(double x, double y) {
 		return SPHERE.warp(new Complex(x, y));
+	}
+
+	/** A puck of the kind at (x, y) of the unit's plane. */
+	private static Puck puck(int what, int t, double x, double y) {
+		return new Puck(what, t, 1, new Matrix(new Vector(1, 0, 0), new Vector(0, 1, 0), at(x, y)), 0, 0, "");
 	}
 
 	/** A robot at team[1] that has seen the ball at (30,0), the opponents' goal and its teammates. */

@@ -279,7 +279,6 @@ public class Simulator {
 		channels.send(new SU.Break(), true);
 	}
 
-	private final Object SIMULATION = new Object();
 	private final Object CLOSE_SETSTATE = new Object();
 	private boolean attention_stopped = false;
 	private boolean simulate_still_notifies = true;

@@ -205,11 +205,6 @@ public final class Controller extends Hovlet {
 	Timer pinger = null;
 
 	/**
-	 * Lock for ControlClient.receive; it is the same monitor the synchronized methods use.
-	 */
-	private final Controller this_ =  this;
-
-	/**
 	 * Creates an antialiased controller.
 	 */
 	public Controller() { this(true); }
@@ -1343,7 +1338,7 @@ public final class Controller extends Hovlet {
 			Serial packet = SC.deserialize(packet_);
 	    	// process the chained packets one by one
 	    	while(packet != null){
-				synchronized(this_){
+				synchronized(Controller.this){
     	    		Serial packet_serial = packet;
     	    		packet = packet.next;
     	    		// Each packet is unchained before handling, so handlers see only that one. The

@@ -1334,7 +1334,7 @@ public final class Controller extends Hovlet {
 	    public void receive(Address server, String packet_) {
 	    	// The arrival time is taken once before decoding, so every view in one chained packet
 	    	// gets the same stamp.
-	    	long arrival1 = System.currentTimeMillis();
+	    	long arrival = System.currentTimeMillis();
 			Serial packet = SC.deserialize(packet_);
 	    	// process the chained packets one by one
 	    	while(packet != null){
@@ -1379,7 +1379,7 @@ public final class Controller extends Hovlet {
 		    		if(packet_serial instanceof View){
 		    			view = (View)packet_serial;
 						// arrival time
-		    			view.arrival = arrival1;
+		    			view.arrival = arrival;
 				        // correct 'complete' state
 						double gameDuration = constants.getConstant(Constants.GAME_DURATION);
 						// complete follows the view time. It is set only when the time equals the

@@ -346,9 +346,9 @@ public final class Controller extends Hovlet {
 		// menubar
 		JMenu menuController = new JMenu("Control");
 		menuReset = new JMenuItem("Initialize",
-								  ((char)KeyEvent.VK_DELETE));
+								  KeyEvent.VK_DELETE);
 		menuCheckin = new JMenuItem("Check in",
-									((char)KeyEvent.VK_INSERT));
+									KeyEvent.VK_INSERT);
 		menuRunPause = new JMenuItem("Run / Pause",
 									 ' ');
 

@@ -181,7 +181,7 @@ public final class Controller extends Hovlet {
 	/**
 	 * Height added when the card expands; 0 until browse sets 180.
 	 */
-	private int list_status = 0;
+	private int card_height = 0;
 	private Component statusline = null;
 
 	// representation of the session state as broadcasted by the simulator
@@ -586,12 +586,12 @@ public final class Controller extends Hovlet {
             size = Controller.this.frame_.getSize();
             card.setVisible(false);
             statusline.setVisible(false);
-            list_status = 180;
+            card_height = 180;
         }});
     }
 
     /**
-     * Expanding adds list_status (180 after browse) to the stored height and collapsing subtracts
+     * Expanding adds card_height (180 after browse) to the stored height and collapsing subtracts
      * it, so the 400x120 frame becomes 400x300 and back. Needs size and statusline from browse.
      */
     private void showCard(final boolean visible){
@@ -603,12 +603,12 @@ public final class Controller extends Hovlet {
     			card.setVisible(false);
     			menuCollapse.setVisible(false);
     			statusline.setVisible(false);
-    			size.height -= list_status;
+    			size.height -= card_height;
     		} else if(visible){
     			card.setVisible(true);
     			menuCollapse.setVisible(true);
     			statusline.setVisible(true);
-    			size.height += list_status;
+    			size.height += card_height;
     		}
 			// An unchanged height skips the resize, revalidate and repaint.
 			if(frame_.getSize().height == size.height) return;

@@ -838,11 +838,11 @@ public final class Controller extends Hovlet {
 
     // receives a unit.Debug (from a local or remote process)
 	synchronized void addDebug(Address host_, int t, int n,
-							   Debug debug_, Color informal_debug_color){
+							   Debug debug_, Color color){
 		// Debug output from any host but the connected one, or while the state is 0, is dropped.
 		if(host == null || !host.equals(host_)) return;
 		else if(state == 0) return; // viewing off
-		if(viewer_.visible()) viewer_.screen.addDebug(t,n,debug_,informal_debug_color);
+		if(viewer_.visible()) viewer_.screen.addDebug(t,n,debug_,color);
 		// a break pauses a running simulation
 		if(debug_ instanceof Break && state == 2)
             state(1);

@@ -191,8 +191,6 @@ class Browser extends MyInternalFrame {
 		this.add( h);
 		Hovlet root = h;
 		
-		final Browser browser = this;
-		
 		// The root's stored location, if any, is applied later on the event thread.
 		SwingUtilities.invokeLater( new Runnable() {
 			public void run() {
@@ -203,7 +201,7 @@ class Browser extends MyInternalFrame {
 		
 		// Called only after the whole tree is registered, so the root already sees a fully
 		// populated browser.
-		root.browse( browser);
+		root.browse( this);
 
 		// Registered last: the first addItem on an empty combo selects it, and that must not
 		// trigger show while the tree is still being built.

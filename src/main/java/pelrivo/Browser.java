@@ -313,7 +313,7 @@ class Browser extends MyInternalFrame {
 					up.setEnabled( hovlet.parent != null);
 					setTitle( Layout.getTitle( hovlet.title));
 					textfield.setText( hovlet.servertext);
-					setConnectionState( ((Hovlet) hovlet).state);
+					setConnectionState( hovlet.state);
 
 					// Give the previous hovlet's own menus back before taking the new one's. Only
 					// the first "Hovlet" menu stays in this bar.
@@ -334,7 +334,7 @@ class Browser extends MyInternalFrame {
 	synchronized void refresh( final Hovlet hovlet) {
 	
 		// Taken now: a connect refused at once is DISCONNECTED again before the run below.
-		final int state = ((Hovlet) hovlet).state;
+		final int state = hovlet.state;
 		SwingUtilities.invokeLater( new Runnable() { 
 			public void run() {
 				// The status check must come before the connecting update below. A DISCONNECTED
@@ -597,9 +597,9 @@ class Browser extends MyInternalFrame {
 		public void run() {
 			// While the displayed hovlet is CONNECTING or DISCONNECTING, the button does nothing.
 			if ( Browser.this.hovlet == null) return;
-			if ( ((Hovlet) Browser.this.hovlet).state == Hovlet.DISCONNECTED)
+			if ( Browser.this.hovlet.state == Hovlet.DISCONNECTED)
 				Application.connect( textfield.getText());
-			else if ( ((Hovlet) Browser.this.hovlet).state == Hovlet.CONNECTED)
+			else if ( Browser.this.hovlet.state == Hovlet.CONNECTED)
 				Application.disconnect();
 		}
 		

@@ -292,7 +292,6 @@ public class Session extends Hovlet{
 
 		public Sub_(final Hovlet sub){
 			this.sub=sub;
-			final Hovlet target=this.sub;
 			addMouseListener(new MouseAdapter(){
 				public void mouseEntered(MouseEvent e){
 					setBackground(Layout.colorBackgroundActive);
@@ -305,7 +304,7 @@ public class Session extends Hovlet{
 					setForeground(getParent().getParent().getForeground());
 					setOpaque(false);
 				}
-				public void mouseClicked(MouseEvent e){ target.show(); }
+				public void mouseClicked(MouseEvent e){ sub.show(); }
 			});
 
 			// 4 + 11 - 1 + 4 = 18 pixels with the 20x11 icon size; the text baseline sits at 14.

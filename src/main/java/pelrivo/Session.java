@@ -163,9 +163,9 @@ public class Session extends Hovlet{
 			controller_y=56+80;
 		}
 	/* Position the browser */
-		final Dimension about_size=size!=null?new Dimension(size):browser.getSize();
+		final Dimension browser_size=size!=null?new Dimension(size):browser.getSize();
 
-		final Rectangle browser_area=new Rectangle(SPACING_X,SPACING_Y + simulator_y + controller_y,about_size.width,about_size.height);
+		final Rectangle browser_area=new Rectangle(SPACING_X,SPACING_Y + simulator_y + controller_y,browser_size.width,browser_size.height);
 
 		// Closing the browser exits the whole application.
 		browser.addInternalFrameListener(new InternalFrameAdapter(){

@@ -74,17 +74,17 @@ class Options {
             /* grid fill */
             for (int i = 0; i < Constants.CONSTANTS; i++) {
                 String explanation = Constants.getExplanation(i)      ;
-                String separator   = ""                               ;
+                String labelText   = ""                               ;
                 // Text after the first colon becomes the italic label beside the field, text
                 // before it the tooltip, e.g. "Mass of unit: kg" gives tooltip "Mass of unit" and
                 // label "kg".
                 int    index       = explanation.indexOf(':')         ;
                 if (index >= 0) {
-                    separator   = explanation.substring(index+1).trim();
+                    labelText   = explanation.substring(index+1).trim();
                     explanation = explanation.substring(0, index).trim();
                 }
 
-                JLabel label = new JLabel(separator);
+                JLabel label = new JLabel(labelText);
                 label.setFont(Layout.fontItalic);
 
                 textfield[i] = new JTextField(6);

@@ -170,15 +170,15 @@ public abstract class Unit extends Hovlet
 	/**
 	 * Convert a string to a color value.
 	 * 
-	 * @param confetti any string value.
+	 * @param text any string value.
 	 * @return returns a color identically generated from the input string.
 	 */
-	final static int hashColor(String confetti)
+	final static int hashColor(String text)
 	{
 		// Negating the hash and keeping the low 24 bits gives an RGB value from 0 to 0xFFFFFF, and
 		// equal strings always give the same colour. For example, a hash code of 1 becomes -1,
 		// which masks to 0xFFFFFF.
-		return (-confetti.hashCode() & 0xFFFFFF);
+		return (-text.hashCode() & 0xFFFFFF);
 	}
 		
 	/**
@@ -269,14 +269,14 @@ public abstract class Unit extends Hovlet
 	/**
 	 * Lookup this object in the current simulation.
 	 * 
-	 * @param confetti string value that can be generated from the relevant object.
+	 * @param id string value that can be generated from the relevant object.
 	 * @return the object found, or null if none exist.
 	 */
-	protected Puck puck(String confetti)
+	protected Puck puck(String id)
 	{
 		if(this.pucks == null) return null;
 		
-		for(int i = 0; i < this.pucks.length; i++)	if(this.pucks[i].equals(confetti)) return this.pucks[i];
+		for(int i = 0; i < this.pucks.length; i++)	if(this.pucks[i].equals(id)) return this.pucks[i];
 		
 		return null;
 	}

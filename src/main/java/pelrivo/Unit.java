@@ -184,48 +184,48 @@ public abstract class Unit extends Hovlet
 	/**
 	 * Create a unit.
 	 * 
-	 * @param local the string identifier for the object.
+	 * @param name the string identifier for the object.
 	 */
-	public Unit(String local)
+	public Unit(String name)
 	{
-		this(local, local);
+		this(name, name);
 	}
 	
 	/**
 	 * Create a unit.
 	 * 
-	 * @param local the string identifier for the object.
+	 * @param name the string identifier for the object.
 	 * @param legend the string description for the object.
 	 */
-	public Unit(String local, String legend)
+	public Unit(String name, String legend)
 	{
-		this(local, legend, hashColor(legend));
+		this(name, legend, hashColor(legend));
 	}
 
 	/**
 	 * Create a unit.
 	 * 
-	 * @param local the string identifier for the object.
+	 * @param name the string identifier for the object.
 	 * @param color the color of the object.
 	 */
-	public Unit(String local, int color)
+	public Unit(String name, int color)
 	{
-		this(local, local, color);
+		this(name, name, color);
 	}
 	
 	/**
 	 * Create a unit.
 	 * 
-	 * @param local the string identifier for the object.
+	 * @param name the string identifier for the object.
 	 * @param legend the string description for the object.
 	 * @param color the color of the object.
 	 */
-	public Unit(String local, String legend, int color)
+	public Unit(String name, String legend, int color)
 	{
 		super(legend, true, false); // non-resizable
-		// If both local and legend are null, the name becomes the text "null".
-		if(local == null) local = ""+legend;
-		connect = new US.Connect("", local, legend, color);
+		// If both name and legend are null, the name becomes the text "null".
+		if(name == null) name = ""+legend;
+		connect = new US.Connect("", name, legend, color);
 		
 		icon.add(icon_ = new JPanel()
 		{

@@ -237,7 +237,7 @@ public abstract class Unit extends Hovlet
 		icon_.setToolTipText("Debug " + legend);
 		icon_.addMouseListener(new MouseAdapter()
 		{
-			public void mouseClicked(MouseEvent pick)
+			public void mouseClicked(MouseEvent e)
 			{
 				// Null means there is no debugger, and the click is ignored.
 				Boolean state = getDebugState();
@@ -668,9 +668,9 @@ public abstract class Unit extends Hovlet
 		 */
 		TimeLook received = null;
 		
-        public Loop(String legend)
+        public Loop(String name)
         {
-        	super("Pelrivo Unit [" + legend + "]");
+        	super("Pelrivo Unit [" + name + "]");
         }
         
         public void run()
@@ -703,9 +703,9 @@ public abstract class Unit extends Hovlet
 		/**
 		 * Handle the messages received from the server.
 		 */
-		public void receive(Address from, String from_)
+		public void receive(Address from, String data)
 		{
-			Serial head = SU.deserialize(from_); // Deserialize input
+			Serial head = SU.deserialize(data); // Deserialize input
 			// Each message is unlinked and handled alone under the unit's monitor. head advances
 			// before the client check, so messages arriving after disconnect are skipped without
 			// looping forever.
@@ -726,14 +726,14 @@ public abstract class Unit extends Hovlet
 				if(serial instanceof SU.Checkin) // Options from the server
 				{
 					options.clear();
-					SU.Checkin hootch = ((SU.Checkin)serial);
+					SU.Checkin checkin = ((SU.Checkin)serial);
 					// The server sends values only for unit constants, in constant order, and j
 					// counts just those. If constants 0 and 2 are for units, options[0] maps to
 					// key 0 and options[1] to key 2.
 					int j = 0;
 					for(int i = 0; i < Constants.CONSTANTS; i++) // For all constant values ...
 						if(Constants.isForUnit(i)) // ... that are meant for units ...
-							options.put(Constants.getKey(i), hootch.options[j++]); 
+							options.put(Constants.getKey(i), checkin.options[j++]); 
 					// Parse configuration information and keep running copies thereof
 					_simulator_time = option(Constants.getKey(Constants.SIMULATOR_TIME));
 					_unit_radius = option(Constants.getKey(Constants.UNIT_RADIUS));

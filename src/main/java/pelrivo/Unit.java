@@ -160,12 +160,6 @@ public abstract class Unit extends Hovlet
 	
 	Controller debugger = null;
 	Timer pinger = null;
-	/**
-	 * Monitor that UnitClient.receive holds per message. It is the same monitor the synchronized
-	 * methods use, so handling a message never overlaps connecting, disconnecting, look_ or
-	 * break_.
-	 */
-	private final Unit this_ = this;
 	
 	/**
 	 * Convert a string to a color value.
@@ -709,7 +703,7 @@ public abstract class Unit extends Hovlet
 			// Each message is unlinked and handled alone under the unit's monitor. head advances
 			// before the client check, so messages arriving after disconnect are skipped without
 			// looping forever.
-			while (head != null) { synchronized (this_)
+			while (head != null) { synchronized (Unit.this)
 			{
 				Serial serial = head;
 				head = head.next;

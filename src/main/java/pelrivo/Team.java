@@ -160,7 +160,7 @@ public class Team extends Hovlet{
 		final String AUTHOR = "Author:";
 		final String COMMENT = "Comment:";
 
-		final boolean something;
+		final boolean hasDetails;
 
 		final Dimension icon=Team.iconsize;
 
@@ -176,7 +176,7 @@ public class Team extends Hovlet{
 
 		public Team_(){
 			// With no version, author or comment, only the title is drawn.
-			this.something=Team.this.version!=null || Team.this.author!=null || Team.this.comment!=null;
+			this.hasDetails=Team.this.version!=null || Team.this.author!=null || Team.this.comment!=null;
 			final FontMetrics fm_bold=Team.this.main.getFontMetrics(Layout.fontMainBold);
 			final FontMetrics fm=Team.this.main.getFontMetrics(Layout.fontMain);
 			int tab2_width=0;
@@ -190,7 +190,7 @@ public class Team extends Hovlet{
 			if(Team.this.author!=null){ height+=this.taby; tab2_width=fm_bold.stringWidth(AUTHOR); }
 			// A comment of n lines adds n - 1 extra font heights.
 			if(Team.this.comment!=null){ height+=this.taby + (Layout.lines(Team.this.comment).length - 1)*fm.getHeight(); tab2_width=fm_bold.stringWidth(COMMENT); }
-			if(something){
+			if(hasDetails){
 				// With fields present the total is trimmed by 8. Version only: 4 + 10 + 16 - 8 + 4
 				// = 26 pixels; no fields: 18.
 				height-=this.tabysuppl;
@@ -213,7 +213,7 @@ public class Team extends Hovlet{
 
 			// The first field shares the icon's line, at baseline 14.
 			int y=Team.sepy + icon.height - 1;
-			if(!something){
+			if(!hasDetails){
 				g.setFont(f);
 				g.drawString(title,padx + tabx,y);
 			}

@@ -169,8 +169,8 @@ public class Team extends Hovlet{
 
 		final int tab2;
 
-		final int pady=(int)16;
-		final int taby=(int)16;
+		final int pady=16;
+		final int taby=16;
 		final int sepy=2;
 		final int tabysuppl=8;
 

@@ -259,7 +259,6 @@ public class Team extends Hovlet{
 
 		public Unit_(final Unit unit){
 			this.unit=unit;
-			final Unit target=this.unit;
 			addMouseListener(new MouseAdapter(){
 				public void mouseEntered(MouseEvent e){
 					setBackground(Layout.colorBackgroundActive);
@@ -271,7 +270,7 @@ public class Team extends Hovlet{
 					setForeground(getParent().getForeground());
 					setOpaque(false);
 				}
-				public void mouseClicked(MouseEvent e){ target.show(); }
+				public void mouseClicked(MouseEvent e){ unit.show(); }
 			});
 
 			setPreferredSize(new Dimension(0,sepy + icon.height - 1 + sepy));

@@ -116,7 +116,7 @@ public class Human extends Unit {
                 // Only unit pucks with a known matrix get a label.
                 if (pucks[i].what == Puck.UNIT) {
                     if (pucks[i].X != null) {
-                        Puck puck = (Puck)pucks[i];
+                        Puck puck = pucks[i];
                         if (puck == self) {
                             // The own unit shows its energy with two decimals.
                             debug(new Text(puck.X.c, format_(energy), 2.2), -1);

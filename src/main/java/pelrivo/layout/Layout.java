@@ -538,11 +538,11 @@ public static String
 getZoomString(double z)
 {
     // Two decimals, e.g. 1.237 rounds to 124 and gives "@ 1.24".
-    int _0 = (int) Math.round(z*100);
+    int hundredths = (int) Math.round(z*100);
     
-    int z1 = _0/100;
-    int z2 = (_0/10)%10;
-    int z3 = _0%10;
+    int z1 = hundredths/100;
+    int z2 = (hundredths/10)%10;
+    int z3 = hundredths%10;
     
     return "@ " + z1 + "." + z2 + z3;
 }

@@ -275,8 +275,7 @@ getApplicationBounds()
     // y=50. The width is not checked against the screen width.
     int height = screen.height - APPLICATION_INSETS.top - APPLICATION_INSETS.bottom;
     int width = height + BROWSER_WIDTH + 2*SPACING_X;
-    Dimension cg = new Dimension(width, height);
-    return new Rectangle((screen.width - width)/2, APPLICATION_INSETS.top, cg.width, cg.height);
+    return new Rectangle((screen.width - width)/2, APPLICATION_INSETS.top, width, height);
 }
 
 

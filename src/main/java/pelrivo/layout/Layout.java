@@ -453,7 +453,7 @@ drawText(Graphics g, String text, int x, int y)
 public static String[]
 lines(String text)
 {
-    Vector castVector = new Vector();
+    Vector lines = new Vector();
     
     // The added newline ensures every pass finds one. "a\nb" gives [a, b], "a\n" gives [a, ""],
     // and "" gives [""].
@@ -464,13 +464,13 @@ lines(String text)
         String line = buffer.substring(0, index);
         buffer = buffer.substring(index+1);
         
-        castVector.addElement(line);
+        lines.addElement(line);
     }
     
-    String[] data = new String[castVector.size()];
+    String[] data = new String[lines.size()];
     for (int i = 0; i < data.length; i++)
     {
-        data[i] = (String) castVector.elementAt(i);
+        data[i] = (String) lines.elementAt(i);
     }
     
     return data;

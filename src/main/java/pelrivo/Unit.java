@@ -160,72 +160,66 @@ public abstract class Unit extends Hovlet
 	
 	Controller debugger = null;
 	Timer pinger = null;
-	/**
-	 * Monitor that UnitClient.receive holds per message. It is the same monitor the synchronized
-	 * methods use, so handling a message never overlaps connecting, disconnecting, look_ or
-	 * break_.
-	 */
-	private final Unit this_ = this;
 	
 	/**
 	 * Convert a string to a color value.
 	 * 
-	 * @param confetti any string value.
+	 * @param text any string value.
 	 * @return returns a color identically generated from the input string.
 	 */
-	final static int hashColor(String confetti)
+	final static int hashColor(String text)
 	{
 		// Negating the hash and keeping the low 24 bits gives an RGB value from 0 to 0xFFFFFF, and
 		// equal strings always give the same colour. For example, a hash code of 1 becomes -1,
 		// which masks to 0xFFFFFF.
-		return (-confetti.hashCode() & 0xFFFFFF);
+		return (-text.hashCode() & 0xFFFFFF);
 	}
 		
 	/**
 	 * Create a unit.
 	 * 
-	 * @param local the string identifier for the object.
+	 * @param name the string identifier for the object.
 	 */
-	public Unit(String local)
+	public Unit(String name)
 	{
-		this(local, local);
+		this(name, name);
 	}
 	
 	/**
 	 * Create a unit.
 	 * 
-	 * @param local the string identifier for the object.
+	 * @param name the string identifier for the object.
 	 * @param legend the string description for the object.
 	 */
-	public Unit(String local, String legend)
+	public Unit(String name, String legend)
 	{
-		this(local, legend, hashColor(legend));
+		this(name, legend, hashColor(legend));
 	}
 
 	/**
 	 * Create a unit.
 	 * 
-	 * @param local the string identifier for the object.
+	 * @param name the string identifier for the object.
 	 * @param color the color of the object.
 	 */
-	public Unit(String local, int color)
+	public Unit(String name, int color)
 	{
-		this(local, local, color);
+		this(name, name, color);
 	}
 	
 	/**
 	 * Create a unit.
 	 * 
-	 * @param local the string identifier for the object.
+	 * @param name the string identifier for the object.
 	 * @param legend the string description for the object.
 	 * @param color the color of the object.
 	 */
-	public Unit(String local, String legend, int color)
+	public Unit(String name, String legend, int color)
 	{
 		super(legend, true, false); // non-resizable
-		// If both local and legend are null, the name becomes the text "null".
-		if(local == null) local = ""+legend;
-		connect = new US.Connect("", local, legend, color);
+		// If both name and legend are null, the name becomes the text "null".
+		if(name == null) name = ""+legend;
+		connect = new US.Connect("", name, legend, color);
 		
 		icon.add(icon_ = new JPanel()
 		{
@@ -237,7 +231,7 @@ public abstract class Unit extends Hovlet
 		icon_.setToolTipText("Debug " + legend);
 		icon_.addMouseListener(new MouseAdapter()
 		{
-			public void mouseClicked(MouseEvent pick)
+			public void mouseClicked(MouseEvent e)
 			{
 				// Null means there is no debugger, and the click is ignored.
 				Boolean state = getDebugState();
@@ -269,14 +263,14 @@ public abstract class Unit extends Hovlet
 	/**
 	 * Lookup this object in the current simulation.
 	 * 
-	 * @param confetti string value that can be generated from the relevant object.
+	 * @param id string value that can be generated from the relevant object.
 	 * @return the object found, or null if none exist.
 	 */
-	protected Puck puck(String confetti)
+	protected Puck puck(String id)
 	{
 		if(this.pucks == null) return null;
 		
-		for(int i = 0; i < this.pucks.length; i++)	if(this.pucks[i].equals(confetti)) return this.pucks[i];
+		for(int i = 0; i < this.pucks.length; i++)	if(this.pucks[i].equals(id)) return this.pucks[i];
 		
 		return null;
 	}
@@ -668,9 +662,9 @@ public abstract class Unit extends Hovlet
 		 */
 		TimeLook received = null;
 		
-        public Loop(String legend)
+        public Loop(String name)
         {
-        	super("Pelrivo Unit [" + legend + "]");
+        	super("Pelrivo Unit [" + name + "]");
         }
         
         public void run()
@@ -703,13 +697,13 @@ public abstract class Unit extends Hovlet
 		/**
 		 * Handle the messages received from the server.
 		 */
-		public void receive(Address from, String from_)
+		public void receive(Address from, String data)
 		{
-			Serial head = SU.deserialize(from_); // Deserialize input
+			Serial head = SU.deserialize(data); // Deserialize input
 			// Each message is unlinked and handled alone under the unit's monitor. head advances
 			// before the client check, so messages arriving after disconnect are skipped without
 			// looping forever.
-			while (head != null) { synchronized (this_)
+			while (head != null) { synchronized (Unit.this)
 			{
 				Serial serial = head;
 				head = head.next;
@@ -726,14 +720,14 @@ public abstract class Unit extends Hovlet
 				if(serial instanceof SU.Checkin) // Options from the server
 				{
 					options.clear();
-					SU.Checkin hootch = ((SU.Checkin)serial);
+					SU.Checkin checkin = ((SU.Checkin)serial);
 					// The server sends values only for unit constants, in constant order, and j
 					// counts just those. If constants 0 and 2 are for units, options[0] maps to
 					// key 0 and options[1] to key 2.
 					int j = 0;
 					for(int i = 0; i < Constants.CONSTANTS; i++) // For all constant values ...
 						if(Constants.isForUnit(i)) // ... that are meant for units ...
-							options.put(Constants.getKey(i), hootch.options[j++]); 
+							options.put(Constants.getKey(i), checkin.options[j++]); 
 					// Parse configuration information and keep running copies thereof
 					_simulator_time = option(Constants.getKey(Constants.SIMULATOR_TIME));
 					_unit_radius = option(Constants.getKey(Constants.UNIT_RADIUS));

@@ -275,8 +275,7 @@ getApplicationBounds()
     // y=50. The width is not checked against the screen width.
     int height = screen.height - APPLICATION_INSETS.top - APPLICATION_INSETS.bottom;
     int width = height + BROWSER_WIDTH + 2*SPACING_X;
-    Dimension cg = new Dimension(width, height);
-    return new Rectangle((screen.width - width)/2, APPLICATION_INSETS.top, cg.width, cg.height);
+    return new Rectangle((screen.width - width)/2, APPLICATION_INSETS.top, width, height);
 }
 
 
@@ -454,7 +453,7 @@ drawText(Graphics g, String text, int x, int y)
 public static String[]
 lines(String text)
 {
-    Vector castVector = new Vector();
+    Vector lines = new Vector();
     
     // The added newline ensures every pass finds one. "a\nb" gives [a, b], "a\n" gives [a, ""],
     // and "" gives [""].
@@ -465,13 +464,13 @@ lines(String text)
         String line = buffer.substring(0, index);
         buffer = buffer.substring(index+1);
         
-        castVector.addElement(line);
+        lines.addElement(line);
     }
     
-    String[] data = new String[castVector.size()];
+    String[] data = new String[lines.size()];
     for (int i = 0; i < data.length; i++)
     {
-        data[i] = (String) castVector.elementAt(i);
+        data[i] = (String) lines.elementAt(i);
     }
     
     return data;
@@ -538,11 +537,11 @@ public static String
 getZoomString(double z)
 {
     // Two decimals, e.g. 1.237 rounds to 124 and gives "@ 1.24".
-    int _0 = (int) Math.round(z*100);
+    int hundredths = (int) Math.round(z*100);
     
-    int z1 = _0/100;
-    int z2 = (_0/10)%10;
-    int z3 = _0%10;
+    int z1 = hundredths/100;
+    int z2 = (hundredths/10)%10;
+    int z3 = hundredths%10;
     
     return "@ " + z1 + "." + z2 + z3;
 }

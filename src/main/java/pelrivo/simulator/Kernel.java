@@ -434,20 +434,19 @@ class Kernel {
         if (depth == SEPARER_ITERATION) {
             return false;
         } else {
-            Disque moved = disque;
-            Matrix target = Matrix.mul(moved.X, rotation);
+            Matrix target = Matrix.mul(disque.X, rotation);
             boolean free = true;
             for (int i = 0; i < terrain.disques.length; i++) {
                 Disque other = terrain.disques[i];
-                if (other != moved && terrain.sphere.diff(target.c, other.X.c) < Math.min(moved.r + other.r,
-                        terrain.sphere.diff(moved.X.c, other.X.c))) {
+                if (other != disque && terrain.sphere.diff(target.c, other.X.c) < Math.min(disque.r + other.r,
+                        terrain.sphere.diff(disque.X.c, other.X.c))) {
                     free &= move(other, rotation, depth + 1);
                 }
             }
             // The disc moves only when every overlapping neighbour could be pushed; earlier
             // successful pushes in this loop are not undone.
             if (free) {
-                moved.X = target;
+                disque.X = target;
             }
             return free;
         }
@@ -483,25 +482,24 @@ class Kernel {
 
     private void polarisation(Disque disque) {
         Complex total = new Complex();
-        Disque source = disque;
-        if (source.Q != 0.0) {
+        if (disque.Q != 0.0) {
             for (int i = 0; i < terrain.disques.length; i++) {
                 Disque other = terrain.disques[i];
-                if (source != other) {
+                if (disque != other) {
                     double charge = other.Q;
                     // Just after a contact the partner acts with the charge it had at the moment
                     // of impact.
-                    if (source.collision == other && source.temps < trame) {
-                        charge = source.collision_Q;
+                    if (disque.collision == other && disque.temps < trame) {
+                        charge = disque.collision_Q;
                     }
                     if (charge != 0.0) {
-                        double angleSource = angle(source, other), angleOther = angle(other, source);
+                        double angleSource = angle(disque, other), angleOther = angle(other, disque);
                         Complex offset = Complex.expi(angleSource).mul(terrain.sphere.
-                                                        diff(other.X.c, source.X.c)).
-                            sub(source.xQ()).add(Complex.mul(other.xQ(),
+                                                        diff(other.X.c, disque.X.c)).
+                            sub(disque.xQ()).add(Complex.mul(other.xQ(),
                                 Complex.expi(angleSource - angleOther).neg()));
                         double distance = offset.abs();
-                        total = total.add(offset.mul( -coulomb(source.Q, charge, distance) /
+                        total = total.add(offset.mul( -coulomb(disque.Q, charge, distance) /
                                          distance));
                     }
                 }

@@ -86,7 +86,7 @@ public void connection(Address address, String message, Socket socket)
         
         // A message is tried as a unit client connect and then as a control client connect;
         // whichever matches attaches the socket.
-        simulator.connect((US.Connect)usSerial, address, socket);
+        simulator.connect(connect, address, socket);
     }
     
     //----------
@@ -109,7 +109,7 @@ public void connection(Address address, String message, Socket socket)
             simulators.put(connect.hash, simulator);
         }
         
-        simulator.connect((CS.Connect)csSerial, address, socket);
+        simulator.connect(connect, address, socket);
     }
 
     //----------
@@ -253,10 +253,8 @@ public Server(int port) throws IOException
             {
                 // On shutdown every remaining simulator is closed before the farewell line is
                 // printed.
-                for(Object value: new ArrayList<>(simulators.values()))
+                for(Simulator simulator: new ArrayList<>(simulators.values()))
                 {
-                    Simulator simulator = (Simulator)value;
-                    
                     simulator.close();
                 }
  
@@ -323,7 +321,7 @@ public synchronized void refresh()
         firsttime = false;
     }
     
-    List list = new ArrayList<String>(simulators.keySet());
+    List<String> list = new ArrayList<String>(simulators.keySet());
     Collections.sort(list);
     
     if(list.isEmpty())
@@ -337,10 +335,8 @@ public synchronized void refresh()
         System.out.println();
         System.out.println(dateFormat.format(new Date()));
         
-        for(Object value : list)
+        for(String hash : list)
         {
-            String hash = (String)value;
-            
             Simulator simulator = simulators.get(hash);
             
             int n = simulator.getNumberOfChannels();

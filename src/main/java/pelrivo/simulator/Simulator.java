@@ -293,13 +293,12 @@ public class Simulator {
 				as[i].looking = true;
 		}
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-for_loop:
 		do {
 			if (timer.last()) break;
 			
 // wait
 synchronized(this) {
-if (attention_stopped) break for_loop;
+if (attention_stopped) break;
 			updateLook();
 }
 Thread.yield();

@@ -200,7 +200,7 @@ class FPlayer extends Unit {
         int i;
 
         for (i = 0; i < pucks.length; i++) {
-            Puck puck = (Puck)pucks[i];
+            Puck puck = pucks[i];
             if (puck.equals(2)) {
                 //either the ball or one of the goals
                 if (puck.t == 0) {
@@ -500,9 +500,9 @@ class FPlayer extends Unit {
         // An enemy blocks the shot if it lies within touchingDist of the ball-goal line and is
         // closer to us than the goal is.
         for (it = 0; it < this.enemyPlayers.size(); it++)
-            if (Math.abs(distPtVec(sphere.warp((Vector)this.enemyPlayers.get(it)), ball, vecBallOwnGoal)) < touchingDist
+            if (Math.abs(distPtVec(sphere.warp(this.enemyPlayers.get(it)), ball, vecBallOwnGoal)) < touchingDist
                 && sphere.diff(this.ownGoal, this.self.X.c) > sphere
-                .diff((Vector)this.enemyPlayers.get(it), this.self.X.c)) {
+                .diff(this.enemyPlayers.get(it), this.self.X.c)) {
                 //if p is on the line between ball and goal and if p lies between robot and self.ball.x, it is dangerous to kick
                 obstacle = true;
             }

@@ -201,7 +201,7 @@ class FPlayer extends Unit {
 
         for (i = 0; i < pucks.length; i++) {
             Puck puck = pucks[i];
-            if (puck.equals(2)) {
+            if (puck.equals(BALL)) {
                 //either the ball or one of the goals
                 if (puck.t == 0) {
                     this.ball = new Vector(puck.X.c);
@@ -213,7 +213,7 @@ class FPlayer extends Unit {
                     this.enemyGoal = new Vector(puck.X.c);
                     enemyGoalGlobal = getAbsoluteCoords(this.enemyGoal);
                 }
-            } else if (puck.equals(3)) {
+            } else if (puck.equals(UNIT)) {
                 if (puck.t == self.t && puck.message.length() > 0) {
                     //Our teammate
                     int playerID = getIdFromMsg(puck.message);
@@ -679,14 +679,14 @@ class FPlayer extends Unit {
     private void updatePOV() {
         Puck puck;
         // Check if Puck skeleton is in view
-        puck = puck(1, 0, 2);
+        puck = puck(NODE, 0, 2);
 
         if (puck != null)
             // On: Puck's X is our point of view
             pov = new Matrix(puck.X);
         else {
             // Off: Invert PuckSkeleton's X matrix and mirror axes
-            pov = puck(1, 0, 5).X;
+            pov = puck(NODE, 0, 5).X;
             pov = Matrix.neg(pov);
             pov = new Matrix(pov.a, pov.b.neg(), pov.c);
         }

@@ -576,8 +576,7 @@ class FPlayer extends Unit {
         }
 
         Complex ball = sphere.warp(this.ball);
-        Complex nb = ball;
-        Complex newPos = Complex.sub(nb, Complex.norm(nb).mul(touchingDist));
+        Complex newPos = Complex.sub(ball, Complex.norm(ball).mul(touchingDist));
         if (this.ownGoal != null) {
             Complex goal = sphere.warp(this.ownGoal);
 
@@ -615,7 +614,6 @@ class FPlayer extends Unit {
             if (avoidGoal != null) {
 
                 Complex goalc = sphere.warp(avoidGoal);
-                Complex destnorm = destination;
 
                 double goalDist = distPtVec(goalc, new Complex(0, 0), destination);
 
@@ -623,7 +621,7 @@ class FPlayer extends Unit {
                 // a detour; the new destination is pushed securityDist away from the goal,
                 // perpendicular to the path.
                 if (Math.abs(goalDist) <= securityDist && goalc.x > 0) {
-                    Complex projGoal = Complex.mul(destination, Complex.dot(goalc, destnorm)
+                    Complex projGoal = Complex.mul(destination, Complex.dot(goalc, destination)
                                                                 / destination.abs2());
                     Complex destaddition = Complex.sub(projGoal, goalc);
                     destaddition = destaddition.norm().mul(securityDist);

@@ -79,8 +79,8 @@ class Tick extends Unit {
 	private void think() {
 		// RETRIEVE GLOBAL INFORMATION //
 		
-		final Puck ball = this.puck(2,0/*MAIN TEAM*/,1);
-		final Puck goal = this.puck(2,this.self.t,1);
+		final Puck ball = this.puck(BALL,0/*MAIN TEAM*/,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 
 		this.target = null;
 		this.targetDist = 0.0;
@@ -177,7 +177,7 @@ class Tick extends Unit {
 	}
 	
 	private void retreat() {
-		final Puck ball = this.puck(2,this.self.t,1);
+		final Puck ball = this.puck(BALL,this.self.t,1);
 		
 		// PERFORM SAFE RETREAT //
 		
@@ -195,8 +195,8 @@ class Tick extends Unit {
 		this.target = null;
 		// GET OBJECTS //
 		
-		final Puck ball = this.puck(2,0/*MAIN TEAM*/,1);
-		final Puck goal = this.puck(2,this.self.t,1);
+		final Puck ball = this.puck(BALL,0/*MAIN TEAM*/,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 		
 		if(ball == null || goal == null) {
 			this.state = THINK;
@@ -251,7 +251,7 @@ class Tick extends Unit {
 		
 		this.status = "Securing ball";
 		
-		final Puck ball = this.puck(2,0/*MAIN TEAM*/,1);
+		final Puck ball = this.puck(BALL,0/*MAIN TEAM*/,1);
 		
 		// JUST RETURN IF BALL NOT IN SIGHT; THIS SHOULD NOT HAPPEN
 			
@@ -277,7 +277,7 @@ class Tick extends Unit {
 		
 		// GET OBJECTS //
 		
-		final Puck goal = this.puck(2,this.self.t,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 		
 		// JUST RETURN IF GOAL NOT IN SIGHT; THIS SHOULD NOT HAPPEN
 		
@@ -302,7 +302,7 @@ class Tick extends Unit {
 	private void goto_ball() {
 		// GET OBJECTS //
 		
-		final Puck ball = this.puck(2,0/*MAIN TEAM*/,1);
+		final Puck ball = this.puck(BALL,0/*MAIN TEAM*/,1);
 		
 		if(ball == null) // should never happen basically
 			return;
@@ -315,7 +315,7 @@ class Tick extends Unit {
 		
 		// MAYBE USE CONTROL INFORMATION TO FIND BETTER POSITION
 		
-		final Puck goal = this.puck(2,this.self.t,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 		
 		if(goal != null) { // we see the goal too and want to find smarter spot
 			

@@ -28,8 +28,8 @@ class Track extends Unit {
 		while (super.look()){
 			
 			pov = getPOV();
-			ball = puck(2,0,1); 
-			goal = puck(2,3-self.t,1);
+			ball = puck(BALL,0,1); 
+			goal = puck(BALL,3-self.t,1);
 			getHiddenCoords();
 			if (ballCoords != null && goalCoords != null){
 				Complex b = sphere.warp(getRelativeCoords(ballCoords).c);
@@ -104,14 +104,14 @@ class Track extends Unit {
 	// reference frame from node 1, or mirrored from node 6 if node 1 is not seen
 	private Matrix getPOV(){	
 		Matrix res;
-		Puck node = puck(1,0,1);
+		Puck node = puck(NODE,0,1);
 		if(node != null){ 
 			res = node.X;
 		}
 		else{
 			// Node 6 is used mirrored: the frame is negated and its b axis flipped, giving a frame
 			// equivalent to node 1's.
-			Matrix y = Matrix.neg(puck(1,0,6).X); 
+			Matrix y = Matrix.neg(puck(NODE,0,6).X); 
 			res =  new Matrix(y.a, y.b.neg(), y.c);
 		}
 		return res;

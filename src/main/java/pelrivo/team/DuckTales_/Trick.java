@@ -412,12 +412,12 @@ class Trick extends Unit {
 		// get reference node //
 		for(int i = 0; i < 6; ++i)
 		{
-			if(node_trans == null && node_[i] != null && see(puck(1, 0, i+1)))
+			if(node_trans == null && node_[i] != null && see(puck(NODE, 0, i+1)))
 			{
 				reference = "node"+(i+1);
 				// Maps stored positions from last loop's frame into this one using a node seen in
 				// both; only the first such node is used.
-				node_trans = Matrix.inv(node_[i].X).mul(puck(1, 0, i+1).X);
+				node_trans = Matrix.inv(node_[i].X).mul(puck(NODE, 0, i+1).X);
 				break;
 			}
 		}
@@ -450,13 +450,13 @@ class Trick extends Unit {
 			{
 				// Kind 2 is ball or goal: team 0 is the ball, our team is our goal, the rest is
 				// the other goal.
-				if(detection[i].equals(2)) // ball or goal
+				if(detection[i].equals(BALL)) // ball or goal
 				{
 					if(detection[i].t == 0) ball = new Puck(detection[i]);
 					else if(detection[i].t == self.t) goal = new Puck(detection[i]);
 					else flop = new Puck(detection[i]);
 				}
-				else if(detection[i].equals(3)) // unit
+				else if(detection[i].equals(UNIT)) // unit
 				{
 					if(detection[i].t == self.t)
 					{
@@ -480,7 +480,7 @@ class Trick extends Unit {
 					}
 				}
 		// store seen nodes, also as reference for the next loop
-				else if(detection[i].equals(1))
+				else if(detection[i].equals(NODE))
 				{
 					// Node numbers run 1 to 6 and are stored at n-1.
 					node[detection[i].n-1] = new Puck(detection[i]);

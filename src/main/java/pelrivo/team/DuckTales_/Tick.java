@@ -177,18 +177,18 @@ class Tick extends Unit {
 	}
 	
 	private void retreat() {
-		final Puck ball = this.puck(BALL,this.self.t,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 		
 		// PERFORM SAFE RETREAT //
 		
-		if(ball == null)
+		if(goal == null)
 			return;
 		
-		this.target = ball.X.c;
-		this.targetDist = this.sphere.diff(this.self.X.c, ball.X.c);
+		this.target = goal.X.c;
+		this.targetDist = this.sphere.diff(this.self.X.c, goal.X.c);
 		this.action(-0.01,-this.Fmax,-this.Fmax);
 		
-		super.debug(new Circle(ball.X.c,this.minShotDist/option("world.radius")), -1);
+		super.debug(new Circle(goal.X.c,this.minShotDist/option("world.radius")), -1);
 	}
 	
 	private void precise_kick() {

@@ -477,8 +477,8 @@ public class Barbarian extends OrientedUnit {
 			return;
 		}
 
-		final Matrix robot = getRelativeCoords(posMap.get("ball 0 1").position);
-		final double ballDist = sphere.diff(robot.c, self.X.c);
+		final Matrix ball = getRelativeCoords(posMap.get("ball 0 1").position);
+		final double ballDist = sphere.diff(ball.c, self.X.c);
 
 		// Leaves when the ball is out of range or its distance changed by less than 0.01 since the
 		// last tick.
@@ -489,7 +489,7 @@ public class Barbarian extends OrientedUnit {
 		}
 
 		action(-0.01, 0, 0, teamMess);
-		target = robot.c;
+		target = ball.c;
 		targetDist = ballDist;
 	}
 
@@ -517,25 +517,25 @@ public class Barbarian extends OrientedUnit {
 		//we have two possibilities either we force ourselves to intercept GOAL => BALL or we cannot
 		//if we can we move the unit to be in line from GOAL -> BALL
 		//else base ourselves on the midway spot between GOAL -> BALL
-		Matrix mate = null;
+		Matrix goal = null;
 		// Takes other teams' goal markers; with several, the last key in posMap iteration order
 		// wins.
 		for (final String k : posMap.keySet()) {
 			if (k.startsWith("ball") &&
 					!k.startsWith("ball 0") &&
 					!k.startsWith("ball " + self.t)) {
-				mate = getRelativeCoords(posMap.get(k).position);
+				goal = getRelativeCoords(posMap.get(k).position);
 			}
 		}
-		if (mate != null) {
+		if (goal != null) {
 
 			// d is the goal-to-ball distance. Below d = 66.7 we go 3/4 of the way from ball to
 			// goal; beyond it, 50 units from the ball, e.g. d = 100 gives factor 0.5.
-			if (sphere.diff(mate.c, ball.c) * interceptionFactorGoal < interceptionGoalRadius) {
-				goto_between(ball, mate, interceptionFactorGoal);
+			if (sphere.diff(goal.c, ball.c) * interceptionFactorGoal < interceptionGoalRadius) {
+				goto_between(ball, goal, interceptionFactorGoal);
 			} else {
 				//stay within the goal radius on the line
-				goto_between(ball, mate, interceptionGoalRadius / sphere.diff(mate.c, ball.c));
+				goto_between(ball, goal, interceptionGoalRadius / sphere.diff(goal.c, ball.c));
 			}
 
 			// Appended after the IBALL fields, so the parser in think(), which reads only the

@@ -166,10 +166,10 @@ public class Barbarian extends OrientedUnit {
 					}
 
 					// the field after the coordinates holds the mate's distance to the ball
-					final int type = message.indexOf(":", positer + 1);
+					final int distPos = message.indexOf(":", positer + 1);
 					final double mateDist = Double.parseDouble(
-							message.substring(type + 1,
-							message.indexOf(":",  type + 1)).replace(",", "."));
+							message.substring(distPos + 1,
+							message.indexOf(":",  distPos + 1)).replace(",", "."));
 
 					// chosenDist of -1 means no report yet; otherwise the smallest reported
 					// distance wins.

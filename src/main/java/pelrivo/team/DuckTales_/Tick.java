@@ -79,8 +79,8 @@ class Tick extends Unit {
 	private void think() {
 		// RETRIEVE GLOBAL INFORMATION //
 		
-		final Puck ball = this.puck(2,0/*MAIN TEAM*/,1);
-		final Puck goal = this.puck(2,this.self.t,1);
+		final Puck ball = this.puck(BALL,0/*MAIN TEAM*/,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 
 		this.target = null;
 		this.targetDist = 0.0;
@@ -177,26 +177,26 @@ class Tick extends Unit {
 	}
 	
 	private void retreat() {
-		final Puck ball = this.puck(2,this.self.t,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 		
 		// PERFORM SAFE RETREAT //
 		
-		if(ball == null)
+		if(goal == null)
 			return;
 		
-		this.target = ball.X.c;
-		this.targetDist = this.sphere.diff(this.self.X.c, ball.X.c);
+		this.target = goal.X.c;
+		this.targetDist = this.sphere.diff(this.self.X.c, goal.X.c);
 		this.action(-0.01,-this.Fmax,-this.Fmax);
 		
-		super.debug(new Circle(ball.X.c,this.minShotDist/option("world.radius")), -1);
+		super.debug(new Circle(goal.X.c,this.minShotDist/option("world.radius")), -1);
 	}
 	
 	private void precise_kick() {
 		this.target = null;
 		// GET OBJECTS //
 		
-		final Puck ball = this.puck(2,0/*MAIN TEAM*/,1);
-		final Puck goal = this.puck(2,this.self.t,1);
+		final Puck ball = this.puck(BALL,0/*MAIN TEAM*/,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 		
 		if(ball == null || goal == null) {
 			this.state = THINK;
@@ -251,7 +251,7 @@ class Tick extends Unit {
 		
 		this.status = "Securing ball";
 		
-		final Puck ball = this.puck(2,0/*MAIN TEAM*/,1);
+		final Puck ball = this.puck(BALL,0/*MAIN TEAM*/,1);
 		
 		// JUST RETURN IF BALL NOT IN SIGHT; THIS SHOULD NOT HAPPEN
 			
@@ -277,7 +277,7 @@ class Tick extends Unit {
 		
 		// GET OBJECTS //
 		
-		final Puck goal = this.puck(2,this.self.t,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 		
 		// JUST RETURN IF GOAL NOT IN SIGHT; THIS SHOULD NOT HAPPEN
 		
@@ -302,7 +302,7 @@ class Tick extends Unit {
 	private void goto_ball() {
 		// GET OBJECTS //
 		
-		final Puck ball = this.puck(2,0/*MAIN TEAM*/,1);
+		final Puck ball = this.puck(BALL,0/*MAIN TEAM*/,1);
 		
 		if(ball == null) // should never happen basically
 			return;
@@ -315,7 +315,7 @@ class Tick extends Unit {
 		
 		// MAYBE USE CONTROL INFORMATION TO FIND BETTER POSITION
 		
-		final Puck goal = this.puck(2,this.self.t,1);
+		final Puck goal = this.puck(BALL,this.self.t,1);
 		
 		if(goal != null) { // we see the goal too and want to find smarter spot
 			

@@ -200,8 +200,8 @@ class FPlayer extends Unit {
         int i;
 
         for (i = 0; i < pucks.length; i++) {
-            Puck puck = (Puck)pucks[i];
-            if (puck.equals(2)) {
+            Puck puck = pucks[i];
+            if (puck.equals(BALL)) {
                 //either the ball or one of the goals
                 if (puck.t == 0) {
                     this.ball = new Vector(puck.X.c);
@@ -213,7 +213,7 @@ class FPlayer extends Unit {
                     this.enemyGoal = new Vector(puck.X.c);
                     enemyGoalGlobal = getAbsoluteCoords(this.enemyGoal);
                 }
-            } else if (puck.equals(3)) {
+            } else if (puck.equals(UNIT)) {
                 if (puck.t == self.t && puck.message.length() > 0) {
                     //Our teammate
                     int playerID = getIdFromMsg(puck.message);
@@ -500,9 +500,9 @@ class FPlayer extends Unit {
         // An enemy blocks the shot if it lies within touchingDist of the ball-goal line and is
         // closer to us than the goal is.
         for (it = 0; it < this.enemyPlayers.size(); it++)
-            if (Math.abs(distPtVec(sphere.warp((Vector)this.enemyPlayers.get(it)), ball, vecBallOwnGoal)) < touchingDist
+            if (Math.abs(distPtVec(sphere.warp(this.enemyPlayers.get(it)), ball, vecBallOwnGoal)) < touchingDist
                 && sphere.diff(this.ownGoal, this.self.X.c) > sphere
-                .diff((Vector)this.enemyPlayers.get(it), this.self.X.c)) {
+                .diff(this.enemyPlayers.get(it), this.self.X.c)) {
                 //if p is on the line between ball and goal and if p lies between robot and self.ball.x, it is dangerous to kick
                 obstacle = true;
             }
@@ -576,8 +576,7 @@ class FPlayer extends Unit {
         }
 
         Complex ball = sphere.warp(this.ball);
-        Complex nb = ball;
-        Complex newPos = Complex.sub(nb, Complex.norm(nb).mul(touchingDist));
+        Complex newPos = Complex.sub(ball, Complex.norm(ball).mul(touchingDist));
         if (this.ownGoal != null) {
             Complex goal = sphere.warp(this.ownGoal);
 
@@ -615,7 +614,6 @@ class FPlayer extends Unit {
             if (avoidGoal != null) {
 
                 Complex goalc = sphere.warp(avoidGoal);
-                Complex destnorm = destination;
 
                 double goalDist = distPtVec(goalc, new Complex(0, 0), destination);
 
@@ -623,7 +621,7 @@ class FPlayer extends Unit {
                 // a detour; the new destination is pushed securityDist away from the goal,
                 // perpendicular to the path.
                 if (Math.abs(goalDist) <= securityDist && goalc.x > 0) {
-                    Complex projGoal = Complex.mul(destination, Complex.dot(goalc, destnorm)
+                    Complex projGoal = Complex.mul(destination, Complex.dot(goalc, destination)
                                                                 / destination.abs2());
                     Complex destaddition = Complex.sub(projGoal, goalc);
                     destaddition = destaddition.norm().mul(securityDist);
@@ -679,14 +677,14 @@ class FPlayer extends Unit {
     private void updatePOV() {
         Puck puck;
         // Check if Puck skeleton is in view
-        puck = puck(1, 0, 2);
+        puck = puck(NODE, 0, 2);
 
         if (puck != null)
             // On: Puck's X is our point of view
             pov = new Matrix(puck.X);
         else {
             // Off: Invert PuckSkeleton's X matrix and mirror axes
-            pov = puck(1, 0, 5).X;
+            pov = puck(NODE, 0, 5).X;
             pov = Matrix.neg(pov);
             pov = new Matrix(pov.a, pov.b.neg(), pov.c);
         }

@@ -20,8 +20,7 @@ public class Agent extends Unit {
 	public Croyance croyance;
 	public Desir desir;
 	public Intention intention;
-	// fully qualified: an inherited member type named State shadows the package enum here
-	public pelrivo.team.LasMaquinaTeam_.State state;
+	public State state;
 	private Action action = null;
 	public Complex target = null;
 	public double P = 0, L = 0, R = 0;
@@ -66,7 +65,7 @@ public class Agent extends Unit {
 		croyance.distanceBallUnit = croyance.radius + option("ball.radius");
 		desir = Desir.NONE;
 		intention = Intention.NONE;
-		state = pelrivo.team.LasMaquinaTeam_.State.HAVE_NO_BALL;
+		state = State.HAVE_NO_BALL;
 
 		// on initialise le vecteur de desir
 		for (int i = 0; i < croyance.nbFriends; i++) {

@@ -145,9 +145,9 @@ public abstract class Role {
 	// on se rend directement au point, le plus vite possible
 	protected void allerA(Vector point, boolean directement, double angleMouvement, boolean prendreEquipiersEnConsideration) {
 		double angle;
-		double distance = distance((Vector) point);
+		double distance = distance(point);
 		
-		angle = (angle((Vector)point));
+		angle = angle(point);
 
 		// en cas d'obstacle, on recalcule la trajectoire
 		if (!directement) {

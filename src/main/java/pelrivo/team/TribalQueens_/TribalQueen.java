@@ -235,18 +235,16 @@ public class TribalQueen extends Unit {
 	 * @param unite
 	 */
 	private void uniteTrouve(Puck unite) {
-		Puck courant = unite;
-		
 		// In a merged view self is the sender itself, whose team reads 9 when it is deactivated.
 		if (unite.t == self.t && unite.t != 9)
-			equipiers[courant.n - 1] = new Puck(courant);
+			equipiers[unite.n - 1] = new Puck(unite);
 		
-		else if (courant.t == 9){
-				equipiersDesactive[courant.n - 1] = true;
-				equipiers[courant.n - 1] = new Puck(courant);
+		else if (unite.t == 9){
+				equipiersDesactive[unite.n - 1] = true;
+				equipiers[unite.n - 1] = new Puck(unite);
 		}
 		else {
-			adversaires[courant.n - 1] = new Puck(courant);
+			adversaires[unite.n - 1] = new Puck(unite);
 		}
 	}
 	

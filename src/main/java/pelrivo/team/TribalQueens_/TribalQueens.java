@@ -20,19 +20,19 @@ public class TribalQueens extends Team {
 	}
 	
 	public TribalQueens() { this(null); }
-	public TribalQueens(String hostname) { this(hostname, 0x8887FF); }
+	public TribalQueens(String name) { this(name, 0x8887FF); }
 	public TribalQueens(int color) { this(null, color); }
 	/**
-	 * A null or empty hostname gives the team name "Tribal Queens". The three robots share one
+	 * A null or empty name gives the team name "Tribal Queens". The three robots share one
 	 * color; their titles select the debug colors in TribalQueen.getColor.
 	 */
-	public TribalQueens(String hostname, int color) {
-		super((hostname == null || hostname.isEmpty()) ? "Tribal Queens" : hostname, "Mars 2010", "Nous", "Let's play!");
+	public TribalQueens(String name, int color) {
+		super((name == null || name.isEmpty()) ? "Tribal Queens" : name, "Mars 2010", "Nous", "Let's play!");
 		
 		
-		/*ZeldaRobot*/   add(new TribalQueen(hostname, "Zelda", color));
-		/*PeachRobot*/   add(new TribalQueen(hostname, "Peach", color));
-		/*DaisyRobot*/   add(new TribalQueen(hostname, "Daisy", color));
+		/*ZeldaRobot*/   add(new TribalQueen(name, "Zelda", color));
+		/*PeachRobot*/   add(new TribalQueen(name, "Peach", color));
+		/*DaisyRobot*/   add(new TribalQueen(name, "Daisy", color));
 		
 	}
 	

@@ -275,11 +275,11 @@ public class Agent extends Unit {
 		// puck type 1: nodes
 		for (int i = 0; i < 6; i++) {
 			if (matrix == null && croyance.node_[i] != null) {
-				if (see(puck(1, 0, i + 1))) {
+				if (see(puck(NODE, 0, i + 1))) {
 					// matrix = inverse of the old node frame times its new frame, so
 					// old.X.mul(matrix) maps old coordinates into the current frame.
 					matrix = Matrix.inv(croyance.node_[i].X).mul(
-							puck(1, 0, i + 1).X);
+							puck(NODE, 0, i + 1).X);
 					break;
 				}
 			}
@@ -318,7 +318,7 @@ public class Agent extends Unit {
 		for (int i = 0; i < pucks.length; i++) {
 			if (pucks[i].X != null) {
 				// type 2: ball (team 0), own goal or opposing flop
-				if (pucks[i].equals(2)) {
+				if (pucks[i].equals(BALL)) {
 					if (pucks[i].t == 0)
 						croyance.ball = new Puck(pucks[i]);
 					else if (pucks[i].t == self.t)
@@ -326,7 +326,7 @@ public class Agent extends Unit {
 					else
 						croyance.flop = new Puck(pucks[i]);
 				// type 3: units
-				} else if (pucks[i].equals(3)) {
+				} else if (pucks[i].equals(UNIT)) {
 					if (pucks[i].t == self.t) {
 						// The unit number is the text after the last space of the id, counted from
 						// 1, so id "x 2" lands in slot 1.
@@ -340,7 +340,7 @@ public class Agent extends Unit {
 										.substring(pucks[i].id.lastIndexOf(' ') + 1));
 						croyance.opponent[id - 1] = new Puck(pucks[i]);
 					}
-				} else if (pucks[i].equals(1)) {
+				} else if (pucks[i].equals(NODE)) {
 					croyance.node[pucks[i].n - 1] = new Puck(pucks[i]);
 					croyance.node_[pucks[i].n - 1] = new Puck(pucks[i]);
 				}

@@ -59,7 +59,7 @@ public class TribalQueen extends Unit {
 			// integre ce que les equipiers ont vu, depuis leur propre position
 			if (toutVu) {
 				for(int i=0; i < pucks.length; i++)
-					if(pucks[i].equals(3) && pucks[i].t == self.t && !pucks[i].id.equals(self.id)){
+					if(pucks[i].equals(UNIT) && pucks[i].t == self.t && !pucks[i].id.equals(self.id)){
 					   	Puck[] pucksSav = pucks;
 					   	Puck selfSav = self;
 					   	// pucks and self are swapped so that regarder reads the teammate's view as
@@ -132,13 +132,13 @@ public class TribalQueen extends Unit {
 			
 			if (connu(pucks[i])) {
 				
-				if (pucks[i].equals(2)) {
+				if (pucks[i].equals(BALL)) {
 					paletTrouve(pucks[i]);
 					
-				} else if (pucks[i].equals(3)) {
+				} else if (pucks[i].equals(UNIT)) {
 					uniteTrouve(pucks[i]);
 					
-				} else if (pucks[i].equals(1)) {
+				} else if (pucks[i].equals(NODE)) {
 					noeuds[pucks[i].n - 1] = new Puck(pucks[i]);
 				}
 				
@@ -168,7 +168,7 @@ public class TribalQueen extends Unit {
 			if (buffer == null && noeuds[i] != null) {
 				// on recupere le buffer de ce noeud
 				try {
-					courant = puck(1, 0,i+1);
+					courant = puck(NODE, 0,i+1);
 				} catch (NullPointerException e) {courant = null;}
 				if (connu(courant)) {
 					buffer = noeuds;

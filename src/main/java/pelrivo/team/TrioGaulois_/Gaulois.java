@@ -792,12 +792,12 @@ class Gaulois extends Unit
             // rebased this frame.
             if( (base == null) && (this.node_[ i ] != null) )
             {
-                if( see( this.puck( 1, 0, i + 1 ) ) )
+                if( see( this.puck( NODE, 0, i + 1 ) ) )
                 {
                     this.reference = "node" + (i + 1);
                     // Maps the node's archived pose onto its pose now; multiplying older positions
                     // by it carries them into this frame.
-                    base = Matrix.inv( this.node_[ i ].X ).mul( this.puck( 1, 0, i + 1 ).X );
+                    base = Matrix.inv( this.node_[ i ].X ).mul( this.puck( NODE, 0, i + 1 ).X );
                 }
             }
         }
@@ -849,7 +849,7 @@ class Gaulois extends Unit
         if( pucks[ i ].X != null )
         {
             // balle et buts
-            if( pucks[ i ].equals( 2 ) )
+            if( pucks[ i ].equals( BALL ) )
             {
                 // Type 2 pucks: t 0 is the ball, the unit's own t is goal, and any other t is
                 // flop.
@@ -867,7 +867,7 @@ class Gaulois extends Unit
                 }
             }
             // unites
-            else if( pucks[ i ].equals( 3 ) )
+            else if( pucks[ i ].equals( UNIT ) )
             {
                 if( pucks[ i ].t == self.t )
                 {
@@ -904,7 +904,7 @@ class Gaulois extends Unit
                 }
             }
             // nodes
-            else if( pucks[ i ].equals( 1 ) )
+            else if( pucks[ i ].equals( NODE ) )
             {
                 // Node numbers run 1..6 and map to slots 0..5.
                 this.node[ pucks[ i ].n - 1 ] = new Puck( pucks[ i ] );

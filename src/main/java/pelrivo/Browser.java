@@ -83,7 +83,7 @@ class Browser extends MyInternalFrame {
 				Application.exit();
 			}
 		});
-		setSize( 400, 342);
+		setSize( Layout.BROWSER_WIDTH, Layout.BROWSER_HEIGHT);
 		
 		final Container contentPane = getContentPane();
 		contentPane.setLayout( new GridBagLayout());

@@ -582,7 +582,7 @@ public final class Controller extends Hovlet {
         SwingUtilities.invokeLater(new Runnable(){
         // The collapsed 400x120 size becomes the base that showCard grows and shrinks by 180.
         public void run(){
-            Controller.this.frame_.setSize(400,120);
+            Controller.this.frame_.setSize(Layout.BROWSER_WIDTH,Layout.CONTROLLER_HEIGHT);
             size = Controller.this.frame_.getSize();
             card.setVisible(false);
             statusline.setVisible(false);

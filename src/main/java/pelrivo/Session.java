@@ -150,10 +150,10 @@ public class Session extends Hovlet{
 		}
 	/* Position the Viewer */
 
-		int width=Layout.getApplicationBounds().width - 400 - 3*SPACING_X;
+		int width=Layout.getApplicationBounds().width - Layout.BROWSER_WIDTH - 3*SPACING_X;
 		int height=Layout.getApplicationBounds().height - 80;
 
-        final Rectangle viewer=new Rectangle(400 + 2*SPACING_X,SPACING_Y,width,height);
+        final Rectangle viewer=new Rectangle(Layout.BROWSER_WIDTH + 2*SPACING_X,SPACING_Y,width,height);
         controller.viewer.setLocation(viewer.x,viewer.y);
 		controller.viewer_setSize(viewer.width,viewer.height);
 

@@ -32,7 +32,7 @@ class SimulatorFrame extends MyInternalFrame {
 		super(Layout.getTitle("Simulator"), false, false, false, false);
 		this.to_close = to_close;
 
-		setSize(400, 180);
+		setSize(Layout.BROWSER_WIDTH, Layout.SIMULATOR_HEIGHT);
 		
 		Container c = getContentPane();
 		c.setLayout(new GridBagLayout());

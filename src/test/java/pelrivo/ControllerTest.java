@@ -17,6 +17,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -172,8 +173,9 @@ class ControllerTest {
 		// A separator rejects nothing; a team header rejects the whole team.
 		doubleClick(c, 9);
 		doubleClick(c, 0);
-		poll("team rejected", () -> rows(c).equals("2,0 2,1 2,2 2,3 2,999999") && sim.getNumberOfChannels() == 3);
-		for (Hovlet u : a.hovlets) assertEquals(Hovlet.DISCONNECTED, u.state);
+		// Each unit hears its bye on its own thread, so its state is waited for as well.
+		poll("team rejected", () -> rows(c).equals("2,0 2,1 2,2 2,3 2,999999") && sim.getNumberOfChannels() == 3
+			&& Arrays.stream(a.hovlets).allMatch(u -> u.state == Hovlet.DISCONNECTED));
 
 		// The team comes back on the lowest free t, so its group goes before team 2.
 		a.disconnect();
